@@ -128,13 +128,14 @@ public class SettingsFragment extends Fragment
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            // Only values set through the pickers reach weightInKg; text typed into the picker
-            // fields goes to weightKG and weightLB instead, which this check never reads. The
-            // value starts at 0 each time the fragment is created, so pressing Set before moving a
-            // picker fails the 30..460 check and changes nothing.
+            // The pickers and the text typed into their fields all reach weightInKg, which
+            // starts at the weight the dialog opened with; a value outside 30..460 changes
+            // nothing.
             if (weightInKg >= MIN_WEIGHT_IN_KG && weightInKg <= MAX_WEIGHT_IN_KG)
             {
                 localSettings.setWeight(weightInKg);
+                weightKG = weightInKg;
+                weightLB = getLbFromKg.get(weightInKg);
                 updateTextViews();
             }
         }
@@ -167,7 +168,7 @@ public class SettingsFragment extends Fragment
                 // for example text pasted into the field. Clearing the field leaves the last value
                 // unchanged.
                 Integer value = Integer.parseInt(s.toString());
-                weightKG = value;
+                weightInKg = value;
             }
         }
     };
@@ -201,7 +202,7 @@ public class SettingsFragment extends Fragment
             {
                 
                 Integer value = Integer.parseInt(s.toString());
-                weightLB = value;
+                weightInKg = (int) AndUtils.lbCovertToKG((float) value);
             }
         }
     };
@@ -311,29 +312,12 @@ public class SettingsFragment extends Fragment
         {
             localSettings = new SettingsForHrBand();
         }
-        // The stored weight and height are read as metric for Unit.US and as pounds and inches
-        // otherwise, and the matching other-unit copies are derived from them. updateTextViews, by
-        // contrast, treats the stored height as centimetres in both units.
-        if (localSettings.getUnit() == SettingsForHrBand.Unit.US)
-        {
-            weightKG = localSettings.getWeight();
-            weightLB = (int) AndUtils.kgCovertToLb((float) localSettings.getWeight());
-        }
-        else
-        {
-            weightKG = (int) AndUtils.lbCovertToKG((float) localSettings.getWeight());
-            weightLB = localSettings.getWeight();
-        }
-        if (localSettings.getUnit() == SettingsForHrBand.Unit.US)
-        {
-            heightCM = localSettings.getHeight();
-            heightInch = (int) AndUtils.cmCovertToInch((float) localSettings.getHeight());
-        }
-        else
-        {
-            heightCM = (int) AndUtils.inchConvertToCM((float) localSettings.getHeight());
-            heightInch = localSettings.getHeight();
-        }
+        // The stored weight and height are metric in both units, as every setter stores them,
+        // and the matching other-unit copies are derived from them.
+        weightKG = localSettings.getWeight();
+        weightLB = (int) AndUtils.kgCovertToLb((float) localSettings.getWeight());
+        heightCM = localSettings.getHeight();
+        heightInch = (int) AndUtils.cmCovertToInch((float) localSettings.getHeight());
     }
     
     
@@ -731,6 +715,7 @@ public class SettingsFragment extends Fragment
         // current min and max.
         kgNumberPicker.setValue(weightKG); 
         lbNumberPicker.setValue(weightLB);
+        weightInKg = weightKG;
         
         // The picker's inner text field is reached by searching its children; the watchers below
         // track typed text separately from the scroll listeners.

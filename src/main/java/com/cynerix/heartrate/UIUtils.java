@@ -268,14 +268,12 @@ public class UIUtils implements X509TrustManager
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		c.set(Calendar.MINUTE, 00);
 		c.set(Calendar.SECOND, 00);
+		Date m10 = c.getTime();
 
-		// These overwrite the 10:00 values set just above, so m10 and m12 both hold hour 12. The
-		// branch condition therefore needs 12 < hour < 12 and is never true, which always leaves
-		// the offset at 4.
+		// m10 is taken before the hour moves on to 12, so the branch below runs for hour 11.
 		c.set(Calendar.HOUR_OF_DAY, 12);
 		c.set(Calendar.MINUTE, 00);
 		c.set(Calendar.SECOND, 00);
-		Date m10 = c.getTime();
 		Date m12 = c.getTime();
 
 		Date date = new Date(System.currentTimeMillis());

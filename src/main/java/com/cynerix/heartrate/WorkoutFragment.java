@@ -213,8 +213,7 @@ public class WorkoutFragment extends Fragment {
 		heartRate = data[1] & 0xff;
 		DLog.e(TAG, "handler data: " + heartRate);
 		list.add(heartRate);
-		// The list is never cleared, not even by resetValues, so max and average cover every
-		// sample since the view was created. The sum grows by one element per sample.
+		// resetValues clears the list, so max and average cover the samples of this workout.
 		maxHeartRate = Collections.max(list);
 		int average = 0;
 		for (int hr : list) {
@@ -232,6 +231,7 @@ public class WorkoutFragment extends Fragment {
 	}
 
 	public void resetValues() {
+		list.clear();
 		heartRate = 0;
 		count = 0;
 		inZoneCount = 0;

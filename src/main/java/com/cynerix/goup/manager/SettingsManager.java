@@ -47,6 +47,10 @@ public class SettingsManager {
      
         return instance;
     }
+
+	public void setUp(Context context) {
+		this.context = context;
+	}
 	
 	public void parseData(byte[] data) {
 
