@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cynerix.stubs.HeartRateBand;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The app's start in its host here: launches the launcher as a user would, lets MainActivity come
- * up, writes what the screen shows to target/screen.png and prints the texts on it. Run it with the
- * README's start command.
+ * The app's start in its host here: with Bluetooth on and the band stand-in in range, so that Sync
+ * finds one band, it launches the launcher as a user would, lets MainActivity come up, writes what
+ * the screen shows to target/screen.png and prints the texts on it. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        new HeartRateBand("00:11:22:33:44:55", "HR Band").comeInRange();
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();

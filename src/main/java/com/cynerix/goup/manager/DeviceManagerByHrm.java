@@ -165,16 +165,12 @@ public class DeviceManagerByHrm implements BluetoothClientManagerCallbacksByHrm 
     }
 
     /**
-     * Turns the band's heart-rate notifications on and waits for its first packet: onDeviceLink
-     * when it comes, onDeviceTimeout when none comes within LINK_TIMEOUT_MS.
+     * Waits for the band's first heart-rate packet, whose notifications the client turned on with
+     * the services: onDeviceLink when it comes, onDeviceTimeout when none comes within
+     * LINK_TIMEOUT_MS.
      */
     public void makeDataLink() {
-        if (!isConnected()) {
-            listener().onDeviceTimeout();
-            return;
-        }
         linking = true;
-        client.setBLENotification(device, BluetoothClientManagerByHrm.HRM_SERVICE_UUID, BluetoothClientManagerByHrm.HRM_CHAR_UUID, true);
         handler.removeCallbacks(linkTimeoutRunnable);
         handler.postDelayed(linkTimeoutRunnable, LINK_TIMEOUT_MS);
     }

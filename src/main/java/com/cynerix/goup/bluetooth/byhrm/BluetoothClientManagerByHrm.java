@@ -540,13 +540,14 @@ public class BluetoothClientManagerByHrm {
                     // non-null, so a later `connect` only opens a new link after
                     // `closeBluetoothGatt`.
                     disconnect();
+                    // Cleared before the callback, so a listener asking isConnected hears false.
+                    isConnected = false;
                     if (userDisconnectedFlag) {
                         mCallbacks.onDeviceDisconnected();
                         userDisconnectedFlag = false;
                     } else {
                         mCallbacks.onDeviceDisconnected();
                     }
-                    isConnected = false;
                     Log.e(TAG, "state disconnected");
                 }
             } else {
