@@ -118,6 +118,11 @@ public class HostLocationManager implements X509TrustManager {
         this.context = context;
     }
 
+    /** Told of each new position. */
+    public void addListener(HostLocationListener listener) {
+        listeners.add(listener);
+    }
+
     /**
      * Listeners are notified after both coordinates are set, so a reader never sees a half-updated
      * pair. They are called on the caller's thread.
