@@ -12,7 +12,6 @@ public class BLECommand {
     public static final byte[] Send_Alti_Settings = ascii("SALT");
     public static final byte[] Get_All_Daily_Data_Write = ascii("GRUN");
     public static final byte[] Get_States = ascii("GSTE");
-    public static final byte[] Wake_Up_Sync = ascii("WUPS");
 
     private static byte[] ascii(String tag) {
         return tag.getBytes(StandardCharsets.US_ASCII);

@@ -42,7 +42,10 @@ public class BLEService {
                 case SET_SETTINGS: return new SetSettingsHandler();
                 case GET_ALTI_SETTINGS: return new GetAltiSettingsHandler();
                 case SEND_ALTI_SETTINGS: return new SendAltiSettingsHandler();
-                case GET_STATES: return new StatesHandler();
+                case GET_STATES:
+                    StatesHandler states = new StatesHandler();
+                    states.sendData = BLECommand.Get_States;
+                    return states;
                 case GET_ALL_DAY: return new GetRunHandler();
                 case GPS_REAL_TIME: return new GPSRealTimeHandler();
                 default: return new WatchControlHandler();
@@ -132,20 +135,20 @@ public class BLEService {
     /** A frame from the comm read characteristic. */
     public void handleData(byte[] data) {
         String input = AndUtils.stringFromBytes(data);
+        Command running = currentCommand;
         if (current != null) {
-            CommandHandler running = current;
-            Command command = currentCommand;
-            running.handleData(data, input);
-            if (running.finished && running == current) {
+            CommandHandler handlerOfCommand = current;
+            handlerOfCommand.handleData(data, input);
+            if (handlerOfCommand.finished && handlerOfCommand == current) {
                 handler.removeCallbacks(timeoutRunnable);
-                link.onCommandFinished(command);
+                link.onCommandFinished(running);
                 next();
-            } else if (running == current) {
+            } else if (handlerOfCommand == current) {
                 armTimeout();
             }
         }
         for (Command command : WATCH_FRAMES) {
-            if (current != null && currentCommand == command) {
+            if (command == running) {
                 continue;
             }
             CommandHandler watchHandler = command.newHandler();

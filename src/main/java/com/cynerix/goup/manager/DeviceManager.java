@@ -298,6 +298,7 @@ public class DeviceManager extends DeviceManagerByHrm implements BluetoothClient
             case GET_ALL_SETTINGS:
                 Session session = Session.getInstance();
                 SettingsManager.getInstance().save(session.settings, session.user);
+                UserManager.getInstance().save(session.user);
                 l.onAllSettingsGet(true);
                 break;
             case GET_SETTINGS:
@@ -319,6 +320,9 @@ public class DeviceManager extends DeviceManagerByHrm implements BluetoothClient
             case GET_ALL_DAY:
                 l.onDataSync(true);
                 l.onDeviceLink(true, device);
+                break;
+            case WAKE_UP_SYNC:
+                makeDataLink();
                 break;
             default:
                 break;

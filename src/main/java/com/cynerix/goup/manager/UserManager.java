@@ -43,6 +43,13 @@ public class UserManager {
         return user;
     }
 
+    /** Stores the user's gender, age, height and weight as the watch reports them. */
+    public void save(User user) {
+        GoUpDB.getInstance(context).getWritableDatabase().execSQL(
+                "UPDATE user SET gender = ?, age = ?, height = ?, weight = ? WHERE user_id = ?",
+                new Object[]{user.gender.ordinal(), user.deviceAge, user.height, user.weight, user.userID});
+    }
+
     /** The user's weight in pounds, whichever unit the settings keep it in. */
     public double getWeightInLB(User user) {
         Settings settings = Session.getInstance().settings;

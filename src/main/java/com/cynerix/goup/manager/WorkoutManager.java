@@ -129,15 +129,13 @@ public class WorkoutManager  {
 	private Runnable currentWorkoutRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if (runMode == RunMode.RUN_MODE_START) {
+				updateCurrentWorkoutManager();
+			}
 		}
 	};
 
-	private TimerTask timerTask = new TimerTask() {
-		@Override
-		public void run() {
-			handler.post(currentWorkoutRunnable);
-		}
-	};
+	private TimerTask timerTask;
 
 	Runnable getBatteryLevelRunnable = new Runnable() {
 		@Override
@@ -430,8 +428,10 @@ public class WorkoutManager  {
 			turnOnGPS(true);
 		}
 
+		runMode = RunMode.RUN_MODE_START;
 		startUpdateTime(true);
         startUpdateHr();
+		startTimer();
 
         handler.post(getBatteryLevelRunnable);
 	}
@@ -443,6 +443,7 @@ public class WorkoutManager  {
 	}
 
 	public void restartExercise() {
+		runMode = RunMode.RUN_MODE_START;
 		turnOnGPS(true);
 		startUpdateTime(true);
         startUpdateHr();
@@ -477,10 +478,16 @@ public class WorkoutManager  {
 	}
 
 	private void startTimer() {
-		// Only one Timer is created. A cancelled TimerTask cannot be scheduled again, so this
-		// shared task can run only once.
+		// Only one Timer is created. A cancelled TimerTask cannot be scheduled again, so each
+		// workout gets a task of its own.
 		if (timer == null) {
 			timer = new Timer();
+			timerTask = new TimerTask() {
+				@Override
+				public void run() {
+					handler.post(currentWorkoutRunnable);
+				}
+			};
 			timer.schedule(timerTask, 0, 1000);
 		}
 	}
