@@ -15,12 +15,14 @@ import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
 import com.cynerix.goup.manager.BatteryRecordManager;
 import com.cynerix.goup.manager.DeviceManager;
+import com.cynerix.goup.manager.DeviceManagerByHrm;
 import com.cynerix.goup.manager.DeviceManagerListener;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.manager.WorkoutManager;
 import com.cynerix.goup.model.Settings;
 import com.cynerix.heartrate.App;
+import com.cynerix.stubs.HeartRateBand;
 import com.cynerix.stubs.Watch;
 
 import org.junit.Before;
@@ -179,6 +181,15 @@ public class WatchTest {
 
     @Test
     public void watchControlRunsAWorkoutThatIsStoredWithItsTrack() throws Exception {
+        // A band gives the second heart rate of each sample.
+        HeartRateBand band = new HeartRateBand("00:11:22:33:44:55", "HR Band");
+        DeviceManagerByHrm.getInstance().setUp(context);
+        DeviceManagerByHrm.getInstance().connectDevice(band.getDevice());
+        App.idle();
+        band.sendHeartRate(120);
+        App.idle();
+        assertTrue(Session.getInstance().hasHrm);
+
         WorkoutManager workout = WorkoutManager.getInstance();
         watch.sendControl(1);
         watch.sendHeartRate(142);
@@ -205,10 +216,11 @@ public class WatchTest {
             Thread.sleep(100);
             App.idle();
         }
-        Cursor run = db().rawQuery("SELECT t.hr_record, t.coordinates FROM run r JOIN track_data t ON r.run_id = t.run_id", null);
+        Cursor run = db().rawQuery("SELECT t.hr_record, t.coordinates, t.hr_record1 FROM run r JOIN track_data t ON r.run_id = t.run_id", null);
         assertTrue(run.moveToFirst());
         assertTrue(run.getString(0), run.getString(0).startsWith("142,142"));
         assertTrue(run.getString(1), run.getString(1).startsWith("48.8566"));
+        assertTrue(run.getString(2), run.getString(2).startsWith("120,120"));
         run.close();
     }
 
