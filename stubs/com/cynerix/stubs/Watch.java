@@ -162,17 +162,17 @@ public class Watch extends Peripheral {
     }
 
     private void onCommand(byte[] value) {
-        if (value.length == 20 && (value[18] & 0xff) == 0xdd && (value[19] & 0xff) == 0xdd) {
-            int n = value[17];
-            System.arraycopy(value, 0, settings, n * 20, 17);
-            reply(frame(new byte[0], n, 0xff));
-            return;
-        }
         if (upgrading && value.length == 20) {
             upgradeBytes += 20;
             if (++upgradeChunks % UPGRADE_BURST == 0) {
                 replyTagged("UACK", 1);
             }
+            return;
+        }
+        if (value.length == 20 && (value[18] & 0xff) == 0xdd && (value[19] & 0xff) == 0xdd) {
+            int n = value[17];
+            System.arraycopy(value, 0, settings, n * 20, 17);
+            reply(frame(new byte[0], n, 0xff));
             return;
         }
         String tag = new String(value, 0, Math.min(4, value.length), StandardCharsets.US_ASCII);

@@ -11,6 +11,7 @@ import com.cynerix.goup.db.GoUpDB;
 import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.DeviceManagerListener;
 import com.cynerix.goup.manager.Session;
+import com.cynerix.stubs.PhoneSounds;
 import com.cynerix.stubs.Watch;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class LibraryExample {
     @Test
     public void run() {
         Context context = RuntimeEnvironment.getApplication();
+        PhoneSounds.install();
         Session session = Session.getInstance();
         session.setUp(context);
         System.out.println("goUp.sqlite: " + context.getDatabasePath("goUp.sqlite"));

@@ -2,14 +2,12 @@ package com.cynerix.goup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -58,9 +55,7 @@ public class WatchTest {
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        Session.getInstance().setUp(context);
-        watch = new Watch("00:AA:BB:CC:DD:EE", "GoUp Watch", "M15-332", 4);
+        watch = WatchLink.connect("M15-332", 4, listener);
         watch.settings[10] = 35;
         watch.settings[11] = (byte) 180;
         watch.settings[12] = 75;
@@ -71,18 +66,11 @@ public class WatchTest {
         watch.settings[32] = (byte) (2500 >> 8);
         watch.seaLevel = 10132;
         watch.altitude = 1234;
-        watch.comeInRange();
-
         manager = DeviceManager.getInstance();
-        manager.setListener(listener);
-        manager.discoverAll(false);
-        idleFor(1100);
-        manager.connectDevice(manager.getDeviceList().get(0));
-        App.idle();
     }
 
     private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        WatchLink.idleFor(ms);
     }
 
     private SQLiteDatabase db() {

@@ -853,6 +853,7 @@ public class BluetoothClientManager {
 		Log.e(TAG, "connect(A)");
 		mContext = context;
 		mDeviceToConnect = device;
+		initializeAlarm(context);
 		
 		final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = mBluetoothManager.getAdapter();

@@ -63,6 +63,11 @@ public class DeviceManager extends DeviceManagerByHrm implements BluetoothClient
         deviceInfo = null;
         bleService.cancel();
         client = new BluetoothClientManager(context);
+        // The find-me text is the app's string resource of that name.
+        int findMe = context.getResources().getIdentifier("find_me", "string", context.getPackageName());
+        if (findMe != 0) {
+            client.setFindMeString(context.getString(findMe));
+        }
         client.setGattCallbacks(this);
         client.connect(context, device);
     }
