@@ -760,6 +760,7 @@ public class BluetoothClientManager {
 		if(mBluetoothGattServer == null) {
 			Log.e(TAG, "openGattServer(B)");
 			mBluetoothGattServer = manager.openGattServer(context, mGattServerCallbacks);
+			addImmediateAlertService();
 			addAncsService();
 			performConnectPaul();
 		}
