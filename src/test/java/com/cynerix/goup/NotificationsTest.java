@@ -51,6 +51,20 @@ public class NotificationsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The phone's SMS inbox: one message. */
+    public static class Inbox extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"address", "body"});
+            cursor.addRow(new Object[]{"+15551234567", "Call me"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private void connect(String model) throws Exception {
         watch = WatchLink.connect(model, 4, new DeviceManagerListener());
         Session.getInstance().settings.vibrationOn = true;
@@ -129,8 +143,23 @@ public class NotificationsTest {
         notification("com.google.android.apps.messaging", "Bob");
         notification("com.cynerix.heartrate", "Own");
         notification("com.example.game", "Level up");
-        assertEquals(2, watch.alerts.size());
+        // The platform's messaging app: the newest inbox message is sent as an SMS.
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+        notification("com.android.mms", "1 new message");
+        assertEquals(3, watch.alerts.size());
         assertEquals("NEW EMAIL EMAIL: Meeting at noon", watch.alerts.get(0));
         assertEquals("SOCIAL SMS: Bob", watch.alerts.get(1));
+        assertEquals("SMS Alice 张: Call me", watch.alerts.get(2));
+    }
+
+    /** An analog watch gets the SMS sign without text, and its own email sign. */
+    @Test
+    public void analogWatchGetsSignsWithoutText() throws Exception {
+        connect("M15-626");
+        receiveSms("+15551234567", "Hello");
+        notification("com.google.android.gm", "Meeting at noon");
+        assertEquals(2, watch.alerts.size());
+        assertEquals("ANALOG SMS : ", watch.alerts.get(0));
+        assertEquals("EMAIL : ", watch.alerts.get(1));
     }
 }
