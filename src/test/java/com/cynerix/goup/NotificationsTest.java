@@ -33,31 +33,22 @@ public class NotificationsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Watch watch;
 
-    /** The phone's contacts: one number with a name. */
-    public static class Contacts extends ContentProvider {
+    /** The phone's contacts (one number with a name) and its SMS inbox (one message). */
+    public static class PhoneData extends ContentProvider {
         static String number, name;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
-            if (uri.getLastPathSegment().equals(number)) {
-                cursor.addRow(new Object[]{name});
+            if (uri.getAuthority().equals("sms")) {
+                MatrixCursor inbox = new MatrixCursor(new String[]{"address", "body"});
+                inbox.addRow(new Object[]{number, "Call me"});
+                return inbox;
             }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** The phone's SMS inbox: one message. */
-    public static class Inbox extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"address", "body"});
-            cursor.addRow(new Object[]{"+15551234567", "Call me"});
-            return cursor;
+            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
+            if (uri.getLastPathSegment().equals(number)) {
+                contacts.addRow(new Object[]{name});
+            }
+            return contacts;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -68,9 +59,9 @@ public class NotificationsTest {
     private void connect(String model) throws Exception {
         watch = WatchLink.connect(model, 4, new DeviceManagerListener());
         Session.getInstance().settings.vibrationOn = true;
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.number = "+15551234567";
-        Contacts.name = "Alice 张";
+        Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
+        PhoneData.number = "+15551234567";
+        PhoneData.name = "Alice 张";
     }
 
     /** A GSM SMS-DELIVER PDU of a UCS-2 text. */
@@ -144,7 +135,7 @@ public class NotificationsTest {
         notification("com.cynerix.heartrate", "Own");
         notification("com.example.game", "Level up");
         // The platform's messaging app: the newest inbox message is sent as an SMS.
-        Robolectric.setupContentProvider(Inbox.class, "sms");
+        Robolectric.setupContentProvider(PhoneData.class, "sms");
         notification("com.android.mms", "1 new message");
         assertEquals(3, watch.alerts.size());
         assertEquals("NEW EMAIL EMAIL: Meeting at noon", watch.alerts.get(0));

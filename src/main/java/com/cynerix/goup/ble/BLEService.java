@@ -92,8 +92,8 @@ public class BLEService {
     }
 
     /**
-     * Writes bytes that belong to the running command, such as the next settings packet, or starts
-     * command with them when it is not running.
+     * Writes bytes that belong to a command, such as the next settings packet; the command starts
+     * with them when it is not the one running.
      */
     public void write(Command command, byte[] data) {
         if (current == null || currentCommand != command) {
