@@ -105,10 +105,6 @@ public class BLEService {
         armTimeout();
     }
 
-    public boolean isBusy() {
-        return current != null;
-    }
-
     public void cancel() {
         handler.removeCallbacks(timeoutRunnable);
         queue.clear();

@@ -42,10 +42,11 @@ public class RunManager {
         return instance;
     }
 
+    public void setUp(Context context) {
+        this.context = context;
+    }
+
     private SQLiteDatabase db() {
-        if (context == null) {
-            context = WorkoutManager.getInstance().context;
-        }
         return GoUpDB.getInstance(context).getWritableDatabase();
     }
 

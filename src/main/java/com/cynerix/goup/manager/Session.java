@@ -60,6 +60,7 @@ public class Session {
         GoUpDB.getInstance(context).setUp();
         SettingsManager.getInstance().setUp(context);
         UserManager.getInstance().setUp(context);
+        RunManager.getInstance().setUp(context);
         WorkoutManager.getInstance().setUp(context);
         UpgradeManager.getInstance().setUp(context);
         BatteryRecordManager.getInstance().setUp(context);
