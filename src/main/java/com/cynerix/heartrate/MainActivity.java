@@ -327,22 +327,21 @@ public class MainActivity extends Activity {
     }
 	
 	/**
-	 * Each fragment is added once; after that, switching only hides the other one and shows this
-	 * one, so the fragment's state stays in place.
+	 * Each fragment is added once; after that, switching only shows this one, so the fragment's
+	 * state stays in place. The other one, once added, is hidden either way.
 	 */
 	private void showFragment(Fragment fragment) {
 		getFragmentManager().popBackStackImmediate(null,
 				FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fragmentTransaction = getFragmentManager().beginTransaction();
+		// hide the other fragment
+		Fragment other = fragment instanceof SettingsFragment ? workoutFragment : settingsFragment;
+		if (other.isAdded()) {
+			fragmentTransaction.hide(other);
+		}
 		if (!fragment.isAdded()) {
 			fragmentTransaction.add(R.id.content_layout, fragment, "TAG").commit();
 		} else {
-			// hide the other fragment
-			if (fragment instanceof SettingsFragment) {
-				fragmentTransaction.hide(workoutFragment);
-			} else {
-				fragmentTransaction.hide(settingsFragment);
-			}
 			// show wanted fragment
 			fragmentTransaction.show(fragment).commit();
 		}

@@ -302,7 +302,8 @@ public class SettingsFragment extends Fragment
      */
     private void loadSettings()
     {
-        // Edits are made on a copy, so the session settings only change when the fragment pauses.
+        // Edits are made on a copy, which updateTextViews hands to the session at each edit, so
+        // the workout screen takes them when Back shows it; the database gets them on pause.
         SettingsForHrBand settings = SessionForHr.getInstance().settings;
         if (settings != null)
         {
@@ -317,7 +318,7 @@ public class SettingsFragment extends Fragment
         weightKG = localSettings.getWeight();
         weightLB = (int) AndUtils.kgCovertToLb((float) localSettings.getWeight());
         heightCM = localSettings.getHeight();
-        heightInch = (int) AndUtils.cmCovertToInch((float) localSettings.getHeight());
+        heightInch = Math.round(AndUtils.cmCovertToInch((float) localSettings.getHeight()));
     }
     
     
@@ -327,6 +328,7 @@ public class SettingsFragment extends Fragment
     private void updateTextViews()
     {
         SettingsForHrBand settings = this.localSettings;
+        SessionForHr.getInstance().settings = settings;
         
         // Set up the text views
         if (settings.getLanguage() == SettingsForHrBand.Language.ENGLISH)
@@ -355,7 +357,7 @@ public class SettingsFragment extends Fragment
         this.heightTextView.setText(settings.getHeight() + "");
         if (settings.getUnit() == SettingsForHrBand.Unit.UK)
         { // Show height in feet and inches
-            double heightInch = AndUtils.cmCovertToInch((float) settings.getHeight());
+            int heightInch = Math.round(AndUtils.cmCovertToInch((float) settings.getHeight()));
             this.heightTextView.setText((int) heightInch / 12 + getResources().getString(R.string.ft) + " " + (int) heightInch % 12 + getResources().getString(R.string.in));
         }
         // Indexes 0 to 2 map to the three zones and show as level 1 to 3; any other index shows
@@ -582,7 +584,7 @@ public class SettingsFragment extends Fragment
                     heightCM = value;
                     
                     localSettings.setHeight((int) heightCM);
-                    heightInch = (int) AndUtils.cmCovertToInch(heightCM);
+                    heightInch = Math.round(AndUtils.cmCovertToInch(heightCM));
                     
                     
                     updateTextViews();
@@ -612,7 +614,7 @@ public class SettingsFragment extends Fragment
                     // Either picker recalculates the total from both halves, so changing one keeps
                     // the other.
                     heightInch = (feet * 12 + inch);
-                    heightCM = (int) AndUtils.inchConvertToCM(heightInch);
+                    heightCM = Math.round(AndUtils.inchConvertToCM(heightInch));
                     localSettings.setHeight(heightCM);
                     
                     DLog.e(TAG, "heightInch" + heightInch);
@@ -629,7 +631,7 @@ public class SettingsFragment extends Fragment
                     DLog.e(TAG, "feet" + feet + " inch" + inch);
                     
                     heightInch = (feet * 12 + inch);
-                    heightCM = (int) AndUtils.inchConvertToCM(heightInch);
+                    heightCM = Math.round(AndUtils.inchConvertToCM(heightInch));
                     localSettings.setHeight(heightCM);
                     DLog.e(TAG, "heightInch" + heightInch);
                     updateTextViews();

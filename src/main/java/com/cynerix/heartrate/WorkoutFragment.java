@@ -233,6 +233,8 @@ public class WorkoutFragment extends Fragment {
 	public void resetValues() {
 		list.clear();
 		heartRate = 0;
+		averageHeartRate = 0;
+		maxHeartRate = 0;
 		count = 0;
 		inZoneCount = 0;
 		calores = 0;
@@ -253,7 +255,7 @@ public class WorkoutFragment extends Fragment {
 			caloriesBurned();
 			updateTextViews();
 			// In IDLE mode, the loop keeps ticking until the dial has eased back to 0 and then
-			// stops. The count still increments during this wind-down.
+			// stops. The count still increments during this wind-down; Start resets it.
 			if (activity.mode == Mode.IDLE && currentProgress == 0
 					&& target == 0) {
 				handler.removeCallbacks(this);
@@ -281,6 +283,10 @@ public class WorkoutFragment extends Fragment {
 					activity.mode = Mode.STOP;
 					handler.removeCallbacks(runnable);
 				} else if (activity.mode == Mode.IDLE) {
+					// A new workout starts clean, on the one runnable chain, even while the dial
+					// still winds down.
+					resetValues();
+					handler.removeCallbacks(runnable);
 					startTime = new Date();
 					activity.mode = Mode.START;
 					handler.post(runnable);
@@ -304,6 +310,16 @@ public class WorkoutFragment extends Fragment {
 
 		}
 	};
+
+	/** Shown again after the settings screen: its settings, as just edited, take effect. */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			settings = SessionForHr.getInstance().settings;
+			updateTextViews();
+		}
+	}
 
 	@Override
 	public void onDestroyView() {

@@ -1,6 +1,7 @@
 package com.cynerix.heartrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class SettingsTest {
         chooseItem(R.id.distanceUnitTextView, 1);
         assertEquals("mi", App.text(root, R.id.distanceUnitTextView));
         assertEquals("132.28", App.text(root, R.id.weightTextView));
-        assertEquals("5ft 8in", App.text(root, R.id.heightTextView));
+        assertEquals("5ft 9in", App.text(root, R.id.heightTextView));
 
         chooseItem(R.id.genderTextView, 0);
         assertEquals("Female", App.text(root, R.id.genderTextView));
@@ -72,6 +73,11 @@ public class SettingsTest {
         setNumber(R.id.heartRateLowerBoundTextView, 130);
         assertEquals("170", App.text(root, R.id.heartRateUpperBoundTextView));
         assertEquals("130", App.text(root, R.id.heartRateLowerBoundTextView));
+
+        // Back: the workout screen's zone takes the bounds just set.
+        App.click(root, R.id.back_button);
+        assertEquals("170", App.text(root, R.id.inZoneMaxtextView));
+        assertEquals("130", App.text(root, R.id.inZoneMintextView));
     }
 
     @Test
@@ -117,7 +123,11 @@ public class SettingsTest {
         ((NumberPicker) dialog.findViewById(R.id.lbNumberPicker)).setValue(6);
         ((NumberPicker) dialog.findViewById(R.id.kgNumberPicker)).setValue(1);
         App.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("6ft 0in", App.text(root, R.id.heightTextView));
+        assertEquals("6ft 1in", App.text(root, R.id.heightTextView));
+        // Set again on the dialog as it opens keeps the height.
+        App.click(root, R.id.heightTextView);
+        App.press(App.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("6ft 1in", App.text(root, R.id.heightTextView));
         controller.pause();
         assertEquals(185, SessionForHr.getInstance().settings.getHeight());
     }
@@ -157,6 +167,10 @@ public class SettingsTest {
         assertTrue(frenchRoot.findViewById(R.id.genderTextView).isShown());
         assertEquals("Homme", App.text(frenchRoot, R.id.genderTextView));
         assertEquals("Français", App.text(frenchRoot, R.id.applanguageTextView));
+        // Back from the screen it restarted on shows the workout screen alone.
+        App.click(frenchRoot, R.id.back_button);
+        assertFalse(frenchRoot.findViewById(R.id.genderTextView).isShown());
+        assertTrue(frenchRoot.findViewById(R.id.roundProgressBar).isShown());
 
         App.reset();
         View again = App.start().get().getWindow().getDecorView();

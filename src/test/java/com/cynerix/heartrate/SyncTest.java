@@ -107,12 +107,15 @@ public class SyncTest {
         assertFalse(DeviceManagerByHrm.getInstance().isConnected());
     }
 
-    /** A band that sends no rate: two relinks, then the failure alert. */
+    /** A band that sends no rate, and drops during a relink: two relinks, then the failure alert. */
     @Test
     public void silentBandTimesOutAfterTwoRelinks() {
         band.comeInRange();
         syncAndPickTheBand();
-        seconds(DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000 * 2);
+        seconds(DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000);
+        band.loseLink();
+        App.idle();
+        seconds(DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000);
         assertFalse("Data sync failed.".equals(alertMessage()));
         seconds(DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000);
         assertEquals("Data sync failed.", alertMessage());

@@ -80,10 +80,16 @@ public class WorkoutTest {
         assertEquals("00:00:00", App.text(root, R.id.topExerciseTextView));
         assertEquals("--:--", App.text(root, R.id.end_time));
 
-        // The next workout's average and maximum leave out the saved one's samples.
+        // The next workout, started while the dial still winds down, starts clean, leaves out
+        // the saved one's samples and ticks once a second.
+        seconds(1);
         App.click(root, R.id.btn_start);
+        assertEquals("0", App.text(root, R.id.average_hr));
+        assertEquals("0", App.text(root, R.id.max_hr));
+        assertEquals("0.0", App.text(root, R.id.topCaloriesTextView));
         rate(100);
         seconds(1);
+        assertEquals("00:00:02", App.text(root, R.id.topExerciseTextView));
         assertEquals("100", App.text(root, R.id.average_hr));
         assertEquals("100", App.text(root, R.id.max_hr));
     }

@@ -189,10 +189,9 @@ public class DeviceManagerByHrm implements BluetoothClientManagerCallbacksByHrm 
         listener().onDeviceConnect(true, device);
     }
 
+    /** A link still pending runs on to its timeout, as a silent band's does. */
     @Override
     public void onDeviceDisconnected() {
-        handler.removeCallbacks(linkTimeoutRunnable);
-        linking = false;
         Session.getInstance().hasHrm = false;
         listener().onDeviceDisconected();
     }
