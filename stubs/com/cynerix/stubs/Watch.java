@@ -2,6 +2,8 @@ package com.cynerix.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,9 +18,9 @@ import java.util.UUID;
  * telephone, heart-rate, battery and device information services and a model number. It decodes
  * each command the app writes on the comm write characteristic and answers from its own state on
  * the comm read one: its settings (in the layout of its settings packets), altitude settings,
- * states and the runs it is given. It takes settings packets, start and stop dates, upgrade data and
- * phone alerts, and sends live workout, control and heart-rate frames when its caller asks. A
- * silent watch answers nothing.
+ * states and the runs it is given. It takes settings packets, the phone's altitude settings, start
+ * and stop dates, upgrade data and phone alerts, and sends live workout, control and heart-rate
+ * frames when its caller asks. A silent watch answers nothing.
  */
 public class Watch extends Peripheral {
     public static final UUID COMM_SERVICE = uuid("1500"), COMM_WRITE = uuid("1530"), COMM_READ = uuid("1520");
@@ -186,8 +188,11 @@ public class Watch extends Peripheral {
                     reply(packet);
                 }
                 break;
-            case "GALT":
             case "SALT":
+                // The phone's sea level and altitude, taken before the reply holds them.
+                seaLevel = ByteBuffer.wrap(value, 4, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
+                altitude = ByteBuffer.wrap(value, 6, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            case "GALT":
                 replyTagged(tag, seaLevel, seaLevel >> 8, altitude, altitude >> 8, altitude >> 16, altitude >> 24);
                 break;
             case "GSTE":

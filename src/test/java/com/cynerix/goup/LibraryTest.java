@@ -27,6 +27,7 @@ import com.cynerix.goup.model.GpsTrackPoint;
 import com.cynerix.goup.model.RunInfo;
 import com.cynerix.goup.model.Settings;
 import com.cynerix.goup.model.SpeedHeartRateInfo;
+import com.cynerix.goup.model.User;
 import com.cynerix.heartrate.App;
 
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -88,6 +90,25 @@ public class LibraryTest {
         calibration.runStride = 90;
         SettingsManager.getInstance().save(calibration, session.user);
         assertEquals(90, SettingsManager.getInstance().loadCalibration(session.user).runStride);
+
+        // A new user's settings load back as added, outside GMT; an unknown auto-lap falls back.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            User newUser = new User();
+            newUser.userID = 2;
+            Settings added = new Settings();
+            added.dayAndTime = new Date(1700000000000L);
+            added.goalDailyDistanceMile = 4.97f;
+            SettingsManager.getInstance().addSettings(added, newUser);
+            Settings back = SettingsManager.getInstance().loadSettings(newUser);
+            assertEquals(added.dayAndTime, back.dayAndTime);
+            assertEquals(4.97, back.goalDailyDistanceMile, 0.001);
+            db().execSQL("UPDATE settings SET auto_lap = ? WHERE user_id = ?", new Object[]{7, 2});
+            assertEquals(Settings.AutoLap.DISTANCE_1KM, SettingsManager.getInstance().loadSettings(newUser).autoLap);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -90,6 +90,8 @@ public class WatchTest {
         Date start = new Date(1700000000000L);
         watch.addRun(start, 30, 100, 12, 150, 140, new int[]{100, 110, 120, 130, 140, 150, 160}, new int[]{130, 135, 140, 145, 150, 150, 149});
         watch.addRun(new Date(start.getTime() + 3600000), 10, 40, 3, 120, 110, new int[]{80, 90}, new int[]{100, 120});
+        // Fahrenheit: byte 16 of packet 3, just before its number.
+        watch.settings[76] = 1;
         manager.makeDataLink();
         App.idle();
         assertEquals(List.of("services true", "settings", "alti", "states", "link"), events);
@@ -103,6 +105,7 @@ public class WatchTest {
         assertTrue(session.settings.vibrationOn);
         assertTrue(!session.settings.alarmOn);
         assertEquals(1013.2, session.settings.seaLevel, 0.001);
+        assertEquals(1, session.settings.temperatureUnit);
 
         Settings stored = SettingsManager.getInstance().loadSettings(session.user);
         assertEquals(12000, stored.goalSteps);
@@ -129,6 +132,8 @@ public class WatchTest {
         session.user.deviceAge = 41;
         session.settings.goalSteps = 9000;
         session.settings.language = Settings.Language.FRENCH;
+        session.settings.seaLevel = 1020.5;
+        session.settings.altitude = 512.0;
         manager.setSettings(0);
         App.idle();
         assertEquals(41, watch.settings[10]);
@@ -136,6 +141,12 @@ public class WatchTest {
         assertEquals(Settings.Language.FRENCH.ordinal(), watch.settings[72]);
         assertTrue(events.contains("settings pushed"));
         assertTrue(events.contains("alti sent"));
+        // The altitude settings went to the watch, and its reply keeps them.
+        assertEquals(10205, watch.seaLevel);
+        assertEquals(5120, watch.altitude);
+        Settings stored = SettingsManager.getInstance().loadSettings(session.user);
+        assertEquals(1020.5, stored.seaLevel, 0.001);
+        assertEquals(512.0, stored.altitude, 0.001);
     }
 
     @Test

@@ -416,7 +416,7 @@ public class SettingsManager {
 		double officeAltitude = s.officeAltitude;
 		double favouriteAltitude = s.favouriteAltitude;
 		
-		String syncTime = AndUtils.stringFromDateNoTimeZone(s.dayAndTime);
+		String syncTime = AndUtils.stringFromDate(s.dayAndTime);
 		
 		int displayTime = s.displayTime;
 		
@@ -542,7 +542,7 @@ public class SettingsManager {
 			int wristIndex = c.getInt(i++);
 			int language = c.getInt(i++);
 			float goalDailyDistanceM = c.getFloat(i++);
-			float goalDailyDistanceMile = c.getInt(i++);
+			float goalDailyDistanceMile = c.getFloat(i++);
 			int autoLap = c.getInt(i++);
 			int map = c.getInt(i++);
 			
@@ -623,7 +623,7 @@ public class SettingsManager {
 		    	nowLanguage = Language.values()[language];
 		    
 		    AutoLap nowAutoLapUnit = AutoLap.DISTANCE_1KM;
-		    if (autoLap < Language.values().length)
+		    if (autoLap < AutoLap.values().length)
 		    	nowAutoLapUnit = AutoLap.values()[autoLap];
 		    
 		    Map nowMapUnit = Map.GOOGLE;

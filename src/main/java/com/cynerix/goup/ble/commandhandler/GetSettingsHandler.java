@@ -27,27 +27,27 @@ public class GetSettingsHandler extends CommandHandler {
             noOfPackets = deviceInfo.getNoOfSettingsPackets();
         }
 
-        if (input.matches(".*00 00 ee ee ")) {
+        if (input.matches(".*00 ee ee ")) {
             if (noOfPackets == 1) {
                 finished = true;
             }
 
-        } else if (input.matches(".*00 01 ee ee ")) {
+        } else if (input.matches(".*01 ee ee ")) {
             if (noOfPackets <= 2) {
                 finished = true;
             }
 
-        } else if (input.matches(".*00 02 ee ee ")) {
+        } else if (input.matches(".*02 ee ee ")) {
             if (noOfPackets <= 3) {
                 finished = true;
             }
 
-        } else if (input.matches(".*00 03 ee ee ")) {
+        } else if (input.matches(".*03 ee ee ")) {
             if (noOfPackets <= 4) {
                 finished = true;
             }
 
-        } else if (input.matches(".*00 04 ee ee ")) {
+        } else if (input.matches(".*04 ee ee ")) {
             if (noOfPackets <= 5) {
                 finished = true;
             }

@@ -3,6 +3,11 @@ package com.cynerix.goup.ble.commandhandler;
 import com.cynerix.goup.ble.BLECommand;
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.manager.AltiSettingsManager;
+import com.cynerix.goup.manager.Session;
+import com.cynerix.goup.model.Settings;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class SendAltiSettingsHandler extends CommandHandler {
 
@@ -10,7 +15,11 @@ public class SendAltiSettingsHandler extends CommandHandler {
 
     public SendAltiSettingsHandler() {
         command = BLEService.Command.SEND_ALTI_SETTINGS;
-        sendData = BLECommand.Send_Alti_Settings;
+        // "SALT", then the Session's sea level (2 bytes) and altitude (4 bytes), little-endian in
+        // tenths, the layout AltiSettingsManager.parseData reads from the reply.
+        Settings settings = Session.getInstance().settings;
+        sendData = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put(BLECommand.Send_Alti_Settings)
+                .putShort((short) Math.round(settings.seaLevel * 10)).putInt((int) Math.round(settings.altitude * 10)).array();
     }
 
     @Override
