@@ -38,6 +38,8 @@ public class Watch extends Peripheral {
     public int gpsState, hrmState;
     /** The phone's alerts as the watch shows them: "SMS name: text", "EMAIL ...", ... */
     public final List<String> alerts = new ArrayList<String>();
+    /** The encoding byte of the last alert: 0 plain text, 1 UTF-8, 2 GB2312. */
+    public int alertEncoding = -1;
     /** The last start or stop date the app sent ("WSTA" or "WSTO"), and the vibration switch. */
     public String lastExerciseCommand;
     public int vibration = -1;
@@ -145,6 +147,7 @@ public class Watch extends Peripheral {
         }
         if (uuid.equals(TELEPHONE)) {
             alerts.add(decodeAlert(value));
+            alertEncoding = value[1];
         } else if (uuid.equals(COMM_WRITE)) {
             onCommand(value);
         }

@@ -110,10 +110,13 @@ public class NotificationsTest {
     }
 
     @Test
-    public void smsReachesAGb2312Watch() throws Exception {
+    public void smsAndAppAlertsReachAGb2312Watch() throws Exception {
         connect("M14-690D");
         receiveSms("+15551234567", "晚上见");
         assertEquals("SMS Alice 张: 晚上见", watch.alerts.get(0));
+        notification("com.google.android.apps.messaging", "会议改到周五");
+        assertEquals("SOCIAL SMS: 会议改到周五", watch.alerts.get(1));
+        assertEquals(2, watch.alertEncoding);
     }
 
     @Test

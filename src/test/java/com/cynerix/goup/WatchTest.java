@@ -189,6 +189,11 @@ public class WatchTest {
         App.idle();
         assertTrue(Session.getInstance().hasHrm);
 
+        // The watch reports its GPS state.
+        watch.gpsState = 3;
+        manager.makeDataLink();
+        App.idle();
+
         WorkoutManager workout = WorkoutManager.getInstance();
         watch.sendControl(1);
         watch.sendHeartRate(142);
@@ -198,18 +203,25 @@ public class WatchTest {
         assertEquals("WSTA", watch.lastExerciseCommand);
         assertEquals(142, workout.getHeartRate());
 
-        // The workout's clock is the wall clock.
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            idleFor(100);
-        }
+        wallClock(6);
         assertTrue(DatabaseUtils.queryNumEntries(db(), "current_track") > 0);
 
         watch.sendControl(0);
         App.idle();
         assertEquals(WorkoutManager.RunMode.RUN_MODE_STOP, workout.runMode);
         assertEquals("WSTO", watch.lastExerciseCommand);
+
+        // Resumed, the current track goes on.
+        long before = DatabaseUtils.queryNumEntries(db(), "current_track");
+        watch.sendControl(1);
+        wallClock(2);
+        assertTrue(DatabaseUtils.queryNumEntries(db(), "current_track") > before);
+
+        // Past 10 minutes the samples are thinned; the positions follow them.
+        watch.sendTotals(2300, 100, 601, 120, 140, 3000);
+        watch.sendPosition(40.0, -3.0, 14.0);
+        wallClock(8);
+        watch.sendControl(0);
         watch.sendControl(2);
         for (int i = 0; i < 50 && DatabaseUtils.queryNumEntries(db(), "track_data") == 0; i++) {
             Thread.sleep(100);
@@ -221,6 +233,29 @@ public class WatchTest {
         assertTrue(run.getString(1), run.getString(1).startsWith("48.8566"));
         assertTrue(run.getString(2), run.getString(2).startsWith("120,120"));
         run.close();
+        run = db().rawQuery("SELECT distance, gps_state FROM run", null);
+        assertTrue(run.moveToFirst());
+        assertEquals(2300, run.getInt(0));
+        assertEquals(3, run.getInt(1));
+        run.close();
+        Cursor points = db().rawQuery("SELECT speed, latitude FROM temp_track_point", null);
+        int moved = 0;
+        while (points.moveToNext()) {
+            boolean second = points.getFloat(0) == 14.0f;
+            moved += second ? 1 : 0;
+            assertEquals(second ? 40.0 : 48.8566, points.getDouble(1), 1e-4);
+        }
+        points.close();
+        assertTrue(moved > 0);
+    }
+
+    /** The workout's clock is the wall clock. */
+    private static void wallClock(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            idleFor(100);
+        }
     }
 
     @Test

@@ -229,11 +229,22 @@ public class DeviceManager extends DeviceManagerByHrm implements BluetoothClient
     }
 
     public void sendNewEmail(NotificationType type, String title) {
-        sendAlert(ALERT_NEW_EMAIL, TEXT_UTF8, type.name(), title, StandardCharsets.UTF_8);
+        sendAlert(ALERT_NEW_EMAIL, type.name(), title);
     }
 
     public void sendSocial(NotificationType type, String title) {
-        sendAlert(ALERT_SOCIAL, TEXT_UTF8, type.name(), title, StandardCharsets.UTF_8);
+        sendAlert(ALERT_SOCIAL, type.name(), title);
+    }
+
+    /** In the watch's encoding, picked as for an SMS: UTF-8, else GB2312, else plain text. */
+    private void sendAlert(byte alert, String name, String text) {
+        if (deviceInfo != null && deviceInfo.supportUTF8()) {
+            sendAlert(alert, TEXT_UTF8, name, text, StandardCharsets.UTF_8);
+        } else if (deviceInfo != null && deviceInfo.supportGB2312()) {
+            sendAlert(alert, TEXT_GB2312, name, text, Charset.forName("GB2312"));
+        } else {
+            sendAlert(alert, TEXT_ASCII, name, text, StandardCharsets.US_ASCII);
+        }
     }
 
     // ---- firmware upgrade ----

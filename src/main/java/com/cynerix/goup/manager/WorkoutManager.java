@@ -447,6 +447,7 @@ public class WorkoutManager  {
 		turnOnGPS(true);
 		startUpdateTime(true);
         startUpdateHr();
+		startTimer();
 		stopTime = null;
 		DLog.e(TAG, "restartExercise");
 	}
@@ -530,7 +531,7 @@ public class WorkoutManager  {
 
 			int runID = RunManager.getInstance().addRunEntry(startTime, endTime, 
 					0, this.exerciseTime, 0, this.steps, 
-					(int)distance, (int)this.calories,
+					(int) Math.round(distance), (int)this.calories,
 					(int)(this.avgSpeed * 10), 
 					(int)(this.maxSpeed * 10), 
 					this.maxHeartRate, 
@@ -957,8 +958,8 @@ public class WorkoutManager  {
 		SpeedHeartRateInfo info = new SpeedHeartRateInfo(interval, speeds, heartRates, heartRates1, locations, altitudes);
 		boolean needResample = current.needResample(info, exerciseTime);
 		DLog.e(TAG, "updateCurrentWorkoutManager");
-		// On resample, the series and the interval are replaced by the copy in
-		// CurrentWorkoutManager. The rebuilt location list is not assigned to locationRecords.
+		// On resample, the series, the positions and the interval are replaced by the copy in
+		// CurrentWorkoutManager.
 		if (needResample) {
 			DLog.e(TAG, "need resample old interval" + interval);
 			info = current.getSpeedHeartRateInfo(exerciseTime);
@@ -975,6 +976,7 @@ public class WorkoutManager  {
 				
 				DLog.e(TAG, "location" + l.getLatitude() + "  " + l.getLongitude());
 			}
+			locationRecords = tmp;
 			
             DLog.e(TAG, "need resample new interval" + interval);
 		}
