@@ -157,8 +157,9 @@ public abstract class Peripheral {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
-    /** Drops the link as a peripheral out of range does. */
+    /** Drops the link and stops advertising, as a peripheral out of range does. */
     public void loseLink() {
+        inRange = false;
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 

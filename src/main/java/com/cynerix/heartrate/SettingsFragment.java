@@ -297,13 +297,25 @@ public class SettingsFragment extends Fragment
         saveSettings(localSettings);
     }
 
+    /** Hidden by Back: the edits are stored, so a sync that reloads db.sqlite keeps them. */
+    @Override
+    public void onHiddenChanged(boolean hidden)
+    {
+        super.onHiddenChanged(hidden);
+        if (hidden)
+        {
+            saveSettings(localSettings);
+        }
+    }
+
     /**
      * Load the settings from the session
      */
     private void loadSettings()
     {
         // Edits are made on a copy, which updateTextViews hands to the session at each edit, so
-        // the workout screen takes them when Back shows it; the database gets them on pause.
+        // the workout screen takes them when Back shows it; the database gets them when Back hides
+        // this screen and on pause.
         SettingsForHrBand settings = SessionForHr.getInstance().settings;
         if (settings != null)
         {

@@ -86,7 +86,7 @@ public class WatchTest {
     }
 
     @Test
-    public void dataLinkBringsTheSettingsAndTheRuns() {
+    public void dataLinkBringsTheSettingsAndTheRuns() throws Exception {
         Date start = new Date(1700000000000L);
         watch.addRun(start, 30, 100, 12, 150, 140, new int[]{100, 110, 120, 130, 140, 150, 160}, new int[]{130, 135, 140, 145, 150, 150, 149});
         watch.addRun(new Date(start.getTime() + 3600000), 10, 40, 3, 120, 110, new int[]{80, 90}, new int[]{100, 120});
@@ -124,6 +124,13 @@ public class WatchTest {
         assertEquals("10.00,11.00,12.00,13.00,14.00,15.00,16.00", track.getString(2));
         assertEquals("130,135,140,145,150,150,149", track.getString(3));
         track.close();
+
+        // A one-packet watch sends its date first, the year counted from 2000.
+        Watch onePacket = WatchLink.connect("M16-160", 1, listener);
+        System.arraycopy(new byte[]{26, 3, 14, 9, 26, 53}, 0, onePacket.settings, 0, 6);
+        DeviceManager.getInstance().makeDataLink();
+        App.idle();
+        assertEquals("2026-03-14 09:26:53", DatabaseUtils.stringForQuery(db(), "SELECT day_and_time FROM settings", null));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 
 import com.cynerix.goup.manager.SessionForHr;
 import com.cynerix.goup.model.SettingsForHrBand;
+import com.cynerix.stubs.HeartRateBand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,17 @@ public class SettingsTest {
         assertEquals("130", App.text(root, R.id.heartRateLowerBoundTextView));
 
         // Back: the workout screen's zone takes the bounds just set.
+        App.click(root, R.id.back_button);
+        assertEquals("170", App.text(root, R.id.inZoneMaxtextView));
+        assertEquals("130", App.text(root, R.id.inZoneMintextView));
+
+        // A sync's link reads db.sqlite, which holds them by then; Settings then Back keeps them.
+        HeartRateBand band = new HeartRateBand("00:11:22:33:44:55", "HR Band");
+        band.comeInRange();
+        SyncTest.syncAndPickTheBand(root);
+        band.sendHeartRate(150);
+        App.idle();
+        App.click(root, R.id.settings_button);
         App.click(root, R.id.back_button);
         assertEquals("170", App.text(root, R.id.inZoneMaxtextView));
         assertEquals("130", App.text(root, R.id.inZoneMintextView));

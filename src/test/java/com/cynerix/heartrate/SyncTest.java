@@ -34,7 +34,7 @@ public class SyncTest {
         root = App.start().get().getWindow().getDecorView();
     }
 
-    private void seconds(double n) {
+    static void seconds(double n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (n * 1000) + 100));
     }
 
@@ -43,7 +43,7 @@ public class SyncTest {
     }
 
     /** Sync, the new-device prompt, the list and the connection. */
-    private void syncAndPickTheBand() {
+    static void syncAndPickTheBand(View root) {
         App.click(root, R.id.sync_button);
         seconds(3);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -62,18 +62,24 @@ public class SyncTest {
         assertEquals("Please turn on Bluetooth.", alertMessage());
     }
 
+    /** The band dropped and left while its first rate was awaited: a new Sync runs fresh. */
     @Test
     public void noBandFoundShowsDeviceNotFound() {
-        HeartRateBand.adapter();
+        band.comeInRange();
+        syncAndPickTheBand(root);
+        band.loseLink();
+        seconds(2);
         App.click(root, R.id.sync_button);
         seconds(DeviceManagerByHrm.SCAN_PERIOD_MS / 1000);
+        assertEquals("No device found.", alertMessage());
+        seconds(2 * DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000);
         assertEquals("No device found.", alertMessage());
     }
 
     @Test
     public void bandIsFoundConnectedAndItsRatesMoveTheWorkout() {
         band.comeInRange();
-        syncAndPickTheBand();
+        syncAndPickTheBand(root);
         assertTrue(band.isNotifying());
         assertEquals(View.VISIBLE, root.findViewById(R.id.ble_icon).getVisibility());
 
@@ -102,7 +108,7 @@ public class SyncTest {
     public void refusedConnectionShowsConnectFailed() {
         band.comeInRange();
         band.refuseConnections();
-        syncAndPickTheBand();
+        syncAndPickTheBand(root);
         assertEquals("Connection failed.", alertMessage());
         assertFalse(DeviceManagerByHrm.getInstance().isConnected());
     }
@@ -111,7 +117,7 @@ public class SyncTest {
     @Test
     public void silentBandTimesOutAfterTwoRelinks() {
         band.comeInRange();
-        syncAndPickTheBand();
+        syncAndPickTheBand(root);
         seconds(DeviceManagerByHrm.LINK_TIMEOUT_MS / 1000);
         band.loseLink();
         App.idle();
@@ -125,7 +131,7 @@ public class SyncTest {
     @Test
     public void rememberedBandReconnectsAndAConnectedOneIsOnlyRelinked() throws Exception {
         band.comeInRange();
-        syncAndPickTheBand();
+        syncAndPickTheBand(root);
         band.sendHeartRate(90);
         App.idle();
 

@@ -116,9 +116,11 @@ public class DeviceManagerByHrm implements BluetoothClientManagerCallbacksByHrm 
 
     /**
      * Starts a scan that forgets the bands found before; with onlyNew, a band already known keeps
-     * its place and is not reported again.
+     * its place and is not reported again. A link still waiting from before is dropped.
      */
     public void discoverAll(boolean onlyNew) {
+        handler.removeCallbacks(linkTimeoutRunnable);
+        linking = false;
         if (!onlyNew) {
             deviceList.clear();
             deviceNameValues.clear();

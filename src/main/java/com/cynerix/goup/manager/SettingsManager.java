@@ -836,7 +836,8 @@ public class SettingsManager {
 	 */
 	public void parseOnePacketData(byte[] data) {
 		
-		int year =     (int)(data[0] & 0xff);
+		// The year byte counts from 2000, as in the other frames that carry a date.
+		int year = 2000 + (int)(data[0] & 0xff);
 		int month =    (int)(data[1] & 0xff);
 		int day =      (int)(data[2] & 0xff);
 		int hour =     (int)(data[3] & 0xff);
