@@ -46,6 +46,8 @@ public class Watch extends Peripheral {
     /** Firmware bytes received and whether the last upgrade ended. */
     public int upgradeBytes;
     public boolean upgradeEnded;
+    /** Refuses the next upgrade requests. */
+    public boolean refuseUpgrade;
 
     private final int packets;
     private final List<byte[]> runFrames = new ArrayList<byte[]>();
@@ -217,11 +219,11 @@ public class Watch extends Peripheral {
                 vibration = value[4];
                 break;
             case "UREQ":
-                upgrading = true;
+                upgrading = !refuseUpgrade;
                 upgradeEnded = false;
                 upgradeBytes = 0;
                 upgradeChunks = 0;
-                replyTagged(tag, 1);
+                replyTagged(tag, refuseUpgrade ? 0 : 1);
                 break;
             case "UEND":
                 upgrading = false;
@@ -323,10 +325,13 @@ public class Watch extends Peripheral {
         reply(frame(d, 0xa8, 0xb0));
     }
 
-    /** The watch's own control (c0 bc): 0 stop, 1 start, 2 save. */
+    /** The watch's own control (ff 00 c0 bc, then its payload): byte 17 is 0 stop, 1 start, 2 save. */
     public void sendControl(int operation) {
-        byte[] d = new byte[18];
+        byte[] d = new byte[20];
+        d[0] = (byte) 0xff;
+        d[2] = (byte) 0xc0;
+        d[3] = (byte) 0xbc;
         d[17] = (byte) operation;
-        reply(frame(d, 0xc0, 0xbc));
+        reply(d);
     }
 }

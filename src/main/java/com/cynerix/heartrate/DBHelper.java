@@ -44,12 +44,13 @@ public class DBHelper extends SQLiteOpenHelper {
 						+ "'language' INTEGER DEFAULT 0, 'unit' INTEGER DEFAULT 0, 'sex' INTEGER DEFAULT 0, 'hr_level' INTEGER DEFAULT 0, "
 						+ "'date_of_birth' TEXT DEFAULT '')";
 		DLog.e(TAG, "sql: "+sql);
-		// A failure here is only logged, so the app carries on without a settings table and later
-		// queries against it fail.
+		// A failure here is logged and passed on, so the database is not marked created without
+		// its settings table and the next open tries again.
 		try {
 			db.execSQL(sql);
 		} catch (Exception e) {
 			DLog.e(TAG, "exception");
+			throw e;
 		}
 	}
 	

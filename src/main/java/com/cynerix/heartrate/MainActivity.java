@@ -353,6 +353,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The poll for found devices ends with the activity.
+		handler.removeCallbacks(deviceDetectRunnable);
 	}
 	
 	

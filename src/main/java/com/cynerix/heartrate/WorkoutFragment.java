@@ -324,6 +324,7 @@ public class WorkoutFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		handler.removeCallbacks(runnable);
 	}
 
 	private void updateButtons() {

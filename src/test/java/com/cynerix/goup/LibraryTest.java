@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,9 @@ public class LibraryTest {
 
     @Test
     public void settingsAndCalibrationAreSavedAndLoadedForTheUser() {
+        // A phone whose language writes its own digits.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         Settings settings = session.settings;
         settings.goalSteps = 12345;
         settings.vibrationOn = true;
@@ -90,6 +94,7 @@ public class LibraryTest {
         calibration.runStride = 90;
         SettingsManager.getInstance().save(calibration, session.user);
         assertEquals(90, SettingsManager.getInstance().loadCalibration(session.user).runStride);
+        Locale.setDefault(locale);
 
         // A new user's settings load back as added, outside GMT; an unknown auto-lap falls back.
         TimeZone zone = TimeZone.getDefault();

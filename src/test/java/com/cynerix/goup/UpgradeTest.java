@@ -60,4 +60,17 @@ public class UpgradeTest {
         assertEquals(List.of(false), finished);
         assertTrue(progress.isEmpty());
     }
+
+    @Test
+    public void refusedRequestOrUnreadableFileEndsTheUpgradeUnfinished() throws Exception {
+        Watch watch = WatchLink.connect("M14-690D", 4, new DeviceManagerListener());
+        watch.refuseUpgrade = true;
+        upgrade(watch);
+        watch.refuseUpgrade = false;
+        UpgradeManager.getInstance().startUpgrade(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.bin"));
+        WatchLink.idleFor(10000);
+        assertEquals(List.of(false, false), finished);
+        assertTrue(progress.isEmpty());
+        assertEquals(UpgradeManager.State.IDLE, UpgradeManager.getInstance().state);
+    }
 }

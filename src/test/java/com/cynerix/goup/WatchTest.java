@@ -2,12 +2,15 @@ package com.cynerix.goup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
@@ -128,9 +132,12 @@ public class WatchTest {
         // A one-packet watch sends its date first, the year counted from 2000.
         Watch onePacket = WatchLink.connect("M16-160", 1, listener);
         System.arraycopy(new byte[]{26, 3, 14, 9, 26, 53}, 0, onePacket.settings, 0, 6);
+        Session.getInstance().settings.goalSteps = 9000;
         DeviceManager.getInstance().makeDataLink();
         App.idle();
         assertEquals("2026-03-14 09:26:53", DatabaseUtils.stringForQuery(db(), "SELECT day_and_time FROM settings", null));
+        // The user's other settings stay.
+        assertEquals(9000, Session.getInstance().settings.goalSteps);
     }
 
     @Test
@@ -228,12 +235,7 @@ public class WatchTest {
         watch.sendTotals(2300, 100, 601, 120, 140, 3000);
         watch.sendPosition(40.0, -3.0, 14.0);
         wallClock(8);
-        watch.sendControl(0);
-        watch.sendControl(2);
-        for (int i = 0; i < 50 && DatabaseUtils.queryNumEntries(db(), "track_data") == 0; i++) {
-            Thread.sleep(100);
-            App.idle();
-        }
+        stopAndSaveOnTheWatch();
         Cursor run = db().rawQuery("SELECT t.hr_record, t.coordinates, t.hr_record1 FROM run r JOIN track_data t ON r.run_id = t.run_id", null);
         assertTrue(run.moveToFirst());
         assertTrue(run.getString(0), run.getString(0).startsWith("142,142"));
@@ -256,6 +258,42 @@ public class WatchTest {
         assertTrue(moved > 0);
     }
 
+    /** Stop and save on the watch; the run is stored off the main thread. */
+    private void stopAndSaveOnTheWatch() throws InterruptedException {
+        watch.sendControl(0);
+        watch.sendControl(2);
+        for (int i = 0; i < 50 && DatabaseUtils.queryNumEntries(db(), "track_data") == 0; i++) {
+            Thread.sleep(100);
+            App.idle();
+        }
+    }
+
+    /**
+     * On the phone's GPS the samples before its first fix keep their place in the track, and a run
+     * without the watch's steps counts them from its distance and the user's stride.
+     */
+    @Test
+    public void phoneGpsRunKeepsItsPositionsInStepAndCountsItsSteps() throws Exception {
+        Session.getInstance().settings.gpsTurnOn = Settings.GpsTurnOn.Gps_Phone;
+        Session.getInstance().calibration.runStride = 70;
+        watch.sendControl(1);
+        wallClock(3);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        watch.sendTotals(2300, 100, 10, 120, 140, 0);
+        wallClock(4);
+        stopAndSaveOnTheWatch();
+        assertEquals(2300 * 100 / 70, DatabaseUtils.longForQuery(db(), "SELECT steps FROM run", null));
+        Cursor points = db().rawQuery("SELECT latitude FROM temp_track_point ORDER BY point_time", null);
+        assertTrue(points.moveToNext());
+        assertEquals(0, points.getDouble(0), 1e-9);
+        assertTrue(points.moveToNext());
+        assertEquals(48.8566, points.getDouble(0), 1e-4);
+        points.close();
+    }
+
     /** The workout's clock is the wall clock. */
     private static void wallClock(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -268,8 +306,12 @@ public class WatchTest {
     @Test
     public void batteryReadingReachesTheListenerAndTheRecords() {
         watch.setBattery(77);
+        // A phone whose language writes its own digits.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         manager.getBatteryLevel();
         App.idle();
+        Locale.setDefault(locale);
         assertTrue(events.contains("battery 77"));
         assertEquals(77, BatteryRecordManager.getInstance().getBatteryRecord(new Date(), BatteryRecordManager.Mode.MODE_15).get(0).batteryValue);
     }

@@ -6,32 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
 import com.cynerix.goup.manager.DeviceManagerByHrm;
 import com.cynerix.stubs.HeartRateBand;
+import com.cynerix.stubs.Peripheral;
+import com.cynerix.stubs.Watch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private HeartRateBand band;
+    private ActivityController<MainActivity> controller;
     private View root;
 
     @Before
     public void setUp() throws Exception {
         App.reset();
         band = new HeartRateBand(ADDRESS, "HR Band");
-        root = App.start().get().getWindow().getDecorView();
+        controller = App.start();
+        root = controller.get().getWindow().getDecorView();
     }
 
     static void seconds(double n) {
@@ -76,6 +83,17 @@ public class SyncTest {
         assertEquals("No device found.", alertMessage());
     }
 
+    /** Left while the scan had found nothing: a band found later asks no one. */
+    @Test
+    public void leavingDuringTheScanStopsThePrompt() {
+        App.click(root, R.id.sync_button);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        band.comeInRange();
+        seconds(4);
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void bandIsFoundConnectedAndItsRatesMoveTheWorkout() {
         band.comeInRange();
@@ -104,6 +122,18 @@ public class SyncTest {
         assertEquals(View.INVISIBLE, root.findViewById(R.id.ble_icon).getVisibility());
     }
 
+    /** A band without the heart-rate service has its other notifications turned on instead. */
+    @Test
+    public void bandWithoutTheHeartRateServiceIsStillSetUp() {
+        Peripheral commOnly = new Peripheral("00:11:22:33:44:66", "HR Band") {{
+            addService(Watch.COMM_SERVICE, new UUID[]{Watch.COMM_READ}, new int[]{BluetoothGattCharacteristic.PROPERTY_NOTIFY});
+        }};
+        commOnly.comeInRange();
+        syncAndPickTheBand(root);
+        assertTrue(commOnly.isNotifying(Watch.COMM_READ));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ble_icon).getVisibility());
+    }
+
     @Test
     public void refusedConnectionShowsConnectFailed() {
         band.comeInRange();
@@ -111,6 +141,7 @@ public class SyncTest {
         syncAndPickTheBand(root);
         assertEquals("Connection failed.", alertMessage());
         assertFalse(DeviceManagerByHrm.getInstance().isConnected());
+        assertTrue(shadowOf(shadowOf(band.getDevice()).getBluetoothGatts().get(0)).isClosed());
     }
 
     /** A band that sends no rate, and drops during a relink: two relinks, then the failure alert. */

@@ -296,6 +296,10 @@ public class BluetoothClientManager {
 
 		@Override
 		public void onCharacteristicWriteRequest(BluetoothDevice device, final int requestId, final BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, final int offset, final byte[] value) {
+			// A write with response, such as one on the control point, is answered first.
+			if(responseNeeded) {
+				mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+			}
 			// Empty or null writes are ignored; only the first byte of a longer value is used.
 			if(value == null || value.length == 0) {
 				return;
@@ -435,8 +439,8 @@ public class BluetoothClientManager {
 					// We have connected to a device
 					resetServiceHandlers();
 					mBluetoothGatt.discoverServices();
-					mCallbacks.onDeviceConnected();
 					isConnected = true;
+					mCallbacks.onDeviceConnected();
 					
 				} else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 					DLog.e(TAG, "Device disconnected(A)");
@@ -848,7 +852,7 @@ public class BluetoothClientManager {
 
     /**
      * Stores the context and device before choosing a path. Exceptions from either path are logged
-     * without detail and not rethrown, so a failed connect produces no callback.
+     * without detail and not rethrown; the callbacks hear of them as a connection state error.
      */
     public void connect(Context context, BluetoothDevice device) {
 		Log.e(TAG, "connect(A)");
@@ -870,6 +874,7 @@ public class BluetoothClientManager {
 		}catch(Exception e)
 		{
 			Log.e(TAG, "connect(C)");
+			mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, BluetoothGatt.GATT_FAILURE);
 		}
     }
 
@@ -910,6 +915,7 @@ public class BluetoothClientManager {
     	mSHOESCharacteristsic = null;
         mModelNoCharacteristic = null;
         mCameraCharacteristic = null;
+        mLinklossCharacteristic = null;
     }
     
     /**
@@ -930,9 +936,9 @@ public class BluetoothClientManager {
     }
     
     /**
-     * Requires mBluetoothGatt to be non-null. Caches the comm read characteristic, reads its
-     * descriptor and then writes the enable or disable value. It returns early if the service,
-     * characteristic or descriptor is missing, or if the read is refused.
+     * Requires mBluetoothGatt to be non-null. Caches the comm read characteristic, switches its
+     * local delivery and then writes the enable or disable value. It returns early if the service,
+     * characteristic or descriptor is missing, or if the local switch is refused.
      */
     public void enableCommNotification(final boolean enable, final BluetoothDevice device) {
     	Log.i(TAG, "enableCommNotification ");
@@ -953,8 +959,8 @@ public class BluetoothClientManager {
 			return;
 		}
 		
-		if(!mBluetoothGatt.readDescriptor(mCommReadCcc)) {
-			Log.e(TAG, "readDescriptor() is failed");
+		if(!mBluetoothGatt.setCharacteristicNotification(mCommReadCharacteristic, enable)) {
+			Log.e(TAG, "setCharacteristicNotification() is failed");
 			return;
 		}
 		
@@ -1127,8 +1133,8 @@ public class BluetoothClientManager {
     	    }).create();
 
 			// A system-level window type lets the dialog appear when mContext is not an activity;
-			// the app needs the permission for such windows.
-			mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+			// the app needs the permission for such windows, which from API 26 are overlays.
+			mDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface arg0, final int keyCode,
@@ -1171,7 +1177,9 @@ public class BluetoothClientManager {
     private void initializeAlarm(Context context) {
         final Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         mRingtoneAlarm = RingtoneManager.getRingtone(context, alarmUri);
-        mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
+        // A tone that cannot be opened comes back null, and then the alarm stays silent.
+        if (mRingtoneAlarm != null)
+        	mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
         
         final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); 
         mRingtoneNotification  = RingtoneManager.getRingtone(context, notification);
@@ -1186,8 +1194,8 @@ public class BluetoothClientManager {
 	/**
 	 * Final teardown: unregisters both receivers, ignoring errors such as a receiver that is not
 	 * registered. It then closes the gatt on API levels above 18 and drops it along with the
-	 * callbacks and ringtones. Afterwards mCallbacks is null, and a later connect can create a
-	 * fresh gatt.
+	 * cached characteristics, the callbacks and ringtones, and closes the local server.
+	 * Afterwards mCallbacks is null, and a later connect can create a fresh gatt.
 	 */
 	public void closeBluetoothGatt() {
 		Log.e(TAG, "closeBluetoothGatt(A)");
@@ -1207,12 +1215,14 @@ public class BluetoothClientManager {
 				mBluetoothGatt.close();
 			}
 			mBluetoothGatt = null;
+			resetServiceHandlers();
 			mCallbacks = null;
 			mRingtoneNotification = null;
 			mRingtoneAlarm = null;
 			DLog.e(TAG, "closeBluetoothGatt: " + mBluetoothGatt);
 
 		}
+		closeGattServer();
 		Log.e(TAG, "closeBluetoothGatt(E)");
 	}
 	

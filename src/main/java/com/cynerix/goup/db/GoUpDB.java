@@ -537,6 +537,8 @@ public class GoUpDB extends SQLiteOpenHelper {
     private boolean upgradeFrom35To36() {
     	boolean ret = false;
     	SQLiteDatabase db = GoUpDB.getInstance(myContext).getWritableDatabase();
+    	// Its steps are one transaction, so a failed one leaves none behind to fail the retry.
+    	db.beginTransaction();
     	
     	
     	String createTableSQL = "CREATE  TABLE 'third_party_cloud' " + 
@@ -571,6 +573,10 @@ public class GoUpDB extends SQLiteOpenHelper {
         	}
     	}
     	
+    	if (ret) {
+    		db.setTransactionSuccessful();
+    	}
+    	db.endTransaction();
     	return ret;
     }
     
@@ -578,6 +584,8 @@ public class GoUpDB extends SQLiteOpenHelper {
     private boolean upgradeFrom36To37() {
     	boolean ret = false;
     	SQLiteDatabase db = GoUpDB.getInstance(myContext).getWritableDatabase();
+    	// Its steps are one transaction, so a failed one leaves none behind to fail the retry.
+    	db.beginTransaction();
     	
     	String createTableSQL = "ALTER TABLE 'settings' ADD COLUMN 'language' INTEGER NOT NULL  DEFAULT 0";
     	DLog.e(TAG, createTableSQL);
@@ -622,6 +630,10 @@ public class GoUpDB extends SQLiteOpenHelper {
         	}
     	}
     	
+    	if (ret) {
+    		db.setTransactionSuccessful();
+    	}
+    	db.endTransaction();
     	return ret;
     }
     
@@ -629,6 +641,8 @@ public class GoUpDB extends SQLiteOpenHelper {
     private boolean upgradeFrom37To38() {
     	boolean ret = false;
     	SQLiteDatabase db = GoUpDB.getInstance(myContext).getWritableDatabase();
+    	// Its steps are one transaction, so a failed one leaves none behind to fail the retry.
+    	db.beginTransaction();
     	String createTableSQL = "CREATE TABLE 'track_data' " + 
     			"('run_id' INTEGER PRIMARY KEY  NOT NULL , 'speed_record' TEXT, " + 
     			"'hr_record' TEXT, 'coordinates' TEXT, 'time_interval' INTEGER)";
@@ -661,6 +675,10 @@ public class GoUpDB extends SQLiteOpenHelper {
         	}
     	}
     	
+    	if (ret) {
+    		db.setTransactionSuccessful();
+    	}
+    	db.endTransaction();
     	return ret;
     }
     
@@ -1210,6 +1228,8 @@ public class GoUpDB extends SQLiteOpenHelper {
     private boolean upgradeFrom62To63() {
     	boolean ret = false;
     	SQLiteDatabase db = GoUpDB.getInstance(myContext).getWritableDatabase();
+    	// Its steps are one transaction, so a failed one leaves none behind to fail the retry.
+    	db.beginTransaction();
     	
     	String createTableSQL = "ALTER TABLE 'settings' ADD COLUMN 'day_and_time' TEXT DEFAULT ''";
     	DLog.e(TAG, createTableSQL);
@@ -1254,6 +1274,10 @@ public class GoUpDB extends SQLiteOpenHelper {
         	}
     	}
     	
+    	if (ret) {
+    		db.setTransactionSuccessful();
+    	}
+    	db.endTransaction();
     	return ret;
     }
     
@@ -1300,6 +1324,8 @@ public class GoUpDB extends SQLiteOpenHelper {
     private boolean upgradeFrom65To66() {
     	boolean ret = false;
     	SQLiteDatabase db = GoUpDB.getInstance(myContext).getWritableDatabase();
+    	// Its steps are one transaction, so a failed one leaves none behind to fail the retry.
+    	db.beginTransaction();
     	
     	String createTableSQL = "ALTER TABLE 'settings' ADD COLUMN 'point_index' INTEGER DEFAULT 0";
     	DLog.e(TAG, createTableSQL);
@@ -1359,6 +1385,10 @@ public class GoUpDB extends SQLiteOpenHelper {
         	}
     	}
     	
+    	if (ret) {
+    		db.setTransactionSuccessful();
+    	}
+    	db.endTransaction();
     	return ret;
     }
     

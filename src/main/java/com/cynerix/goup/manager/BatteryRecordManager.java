@@ -14,6 +14,7 @@ import com.cynerix.goup.util.DLog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class BatteryRecordManager {
 
@@ -91,7 +92,7 @@ public class BatteryRecordManager {
 		int second_value = date.getSeconds();
 		// The date is stored both as text and as separate fields so day queries can match on year,
 		// month and day.
-		String sql = String.format("INSERT INTO battery_record (date_time, battery_value, year, month, day,hour, minute, second, user_id) values ('%s', %d, %d, %d, %d, %d, %d, %d, %d)", dateTime, batteryValue,year_value, month_value, day_value, hour_value, minute_value, second_value, user.userID);
+		String sql = String.format(Locale.US, "INSERT INTO battery_record (date_time, battery_value, year, month, day,hour, minute, second, user_id) values ('%s', %d, %d, %d, %d, %d, %d, %d, %d)", dateTime, batteryValue,year_value, month_value, day_value, hour_value, minute_value, second_value, user.userID);
 		DLog.e(TAG, sql);
 		db.execSQL(sql);
 	}

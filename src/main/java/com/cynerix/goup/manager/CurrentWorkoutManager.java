@@ -214,9 +214,8 @@ public class CurrentWorkoutManager {
                 double latitude = cursor.getDouble(4);
                 double longitude = cursor.getDouble(5);
                 int calculateHeartRate = cursor.getInt(6);
-                // Altitude is read with getInt, so any fractional part stored by addTrackPoint is
-                // dropped.
-                double altitude = cursor.getInt(7);
+                // Altitude keeps the decimal that addTrackPoint stores.
+                double altitude = cursor.getDouble(7);
                 speeds.add(speed);
                 heartRates.add(heartRate);
                 heartBeatHeartRates.add(calculateHeartRate);

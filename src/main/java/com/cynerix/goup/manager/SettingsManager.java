@@ -472,7 +472,7 @@ public class SettingsManager {
 	public void addCalibration(User u) {
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase(); 		
 		
-		String sql = String.format(
+		String sql = String.format(Locale.US,
 				"INSERT INTO calibration (user_id, walk_stride, run_stride) values (%d, 0, 0)",
 				u.userID
 				); 
@@ -494,7 +494,7 @@ public class SettingsManager {
 		DLog.e(TAG, "loadSettings(A)");
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase(); 
 		
-		String sql = String.format(
+		String sql = String.format(Locale.US,
 				"SELECT time_format, distance_unit, weight_unit, last_sync_time, " +
 				"time_to_bed, wake_up_time, goal_sleep, goal_steps, goal_calories, window, sleep_auto, display, " +
 				"alarm_on, idle_time, idle_time_on, goal_exercise_time, vibration_on, date_format, goal_distance, " +
@@ -655,7 +655,7 @@ public class SettingsManager {
 	public Calibration loadCalibration(User u) {
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase(); 
 		
-		String sql = String.format(
+		String sql = String.format(Locale.US,
 				"SELECT walk_stride, run_stride FROM calibration WHERE user_id = %d",
 				u.userID);
 		Cursor c = db.rawQuery(sql, null);
@@ -818,7 +818,7 @@ public class SettingsManager {
 		int walkingStride = calibration.walkStride;
 		int runningStride = calibration.runStride;
 		
-		String sql = String.format("UPDATE calibration SET " +
+		String sql = String.format(Locale.US, "UPDATE calibration SET " +
 				"walk_stride=%d, run_stride=%d WHERE user_id = %d",
 				walkingStride, runningStride, u.userID);
 		
@@ -847,9 +847,9 @@ public class SettingsManager {
 		// little-endian 16-bit value in bytes 7 and 8
 		int display = (data[7] & 0xff) | (data[8] & 0xff) << 8;
 		
-		// A fresh Settings replaces the session settings, so every field not set below goes back
-		// to the Settings defaults.
-		Settings s = new Settings();
+		// The session settings take the fields set below and keep the others; without any, a fresh
+		// Settings starts from the defaults.
+		Settings s = Session.getInstance().settings != null ? Session.getInstance().settings : new Settings();
 		
 		Date d = AndUtils.getDateByInt(year, month, day, hour, min, sec, TimeZone.getDefault());
 		s.dayAndTime = d;

@@ -84,7 +84,7 @@ public class UpgradeManager implements X509TrustManager {
                 DeviceManager.getInstance().setListener(null);
                 state = State.IDLE;
                 if (listener != null) {
-                    listener.onFinish(true);
+                    listener.onFinish(false);
                 }
             }
         }
@@ -193,6 +193,12 @@ public class UpgradeManager implements X509TrustManager {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // An unreadable file ends the upgrade unfinished.
+                DeviceManager.getInstance().setListener(null);
+                state = State.IDLE;
+                if (UpgradeManager.this.listener != null) {
+                    UpgradeManager.this.listener.onFinish(false);
+                }
             } finally {
                 if (inputStream != null) {
                     try {

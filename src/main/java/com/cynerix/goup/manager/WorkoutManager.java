@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -378,8 +379,7 @@ public class WorkoutManager  {
 		else {
 			location = getLocation();
 		}
-		// The seed location is zeroed so the first stored record counts as no fix, as
-		// addLocationRecord skips 0,0.
+		// The seed location is zeroed so the records stored before the first fix count as no fix.
 		location.setLatitude(0);
 		location.setLongitude(0);
 		locationRecord = new LocationRecord(location, startTime);
@@ -509,7 +509,7 @@ public class WorkoutManager  {
 		if (user != null && device != null && startTime != null && endTime != null) {
 
 			// sumDistance is kept in kilometres and is stored here in metres. For example, 2.5 km
-			// becomes 2500 m, and with a 70 cm stride that gives 35 steps if no step count was
+			// becomes 2500 m, and with a 70 cm stride that gives 3571 steps if no step count was
 			// reported.
 			double distance = sumDistance * 1000;
 			int strideLength = 70;
@@ -520,7 +520,7 @@ public class WorkoutManager  {
 			// Steps are estimated from distance only when the device gave none, and the
 			// strideLength > 0 check avoids dividing by a zero calibration.
 			if (steps == 0 && strideLength > 0) {
-				steps = (int) (distance / strideLength);
+				steps = (int) (distance * 100 / strideLength);
 			}
 
 			DLog.e(TAG, "distance:" + distance);
@@ -563,9 +563,9 @@ public class WorkoutManager  {
 			        // stamped at startTime plus interval seconds, not at startTime itself.
 			        tmpTime = AndUtils.getDateOffsetSecond(tmpTime, interval, Session.getInstance().appTimeZone);
 			        Location location = new Location("");
-			        // Because zero fixes are skipped, location records fall out of step with
-			        // speeds; points past the end of locationRecords get an empty Location, which
-			        // is then written as 0.000000,0.000000.
+			        // Location records keep step with speeds, a sample without a fix holding 0,0;
+			        // points past the end of locationRecords get an empty Location, which is then
+			        // written as 0.000000,0.000000 too.
 			        if (i < locationRecords.size()) {
 	                    location = locationRecords.get(i).location;
                     }
@@ -739,6 +739,9 @@ public class WorkoutManager  {
         } else {
             if (locationManager != null) {
                 locationManager.removeUpdates(locationListener);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    locationManager.removeGpsStatusListener(gpsListener);
+                }
             }
         }
     }
@@ -793,7 +796,10 @@ public class WorkoutManager  {
 	        	 DLog.e(TAG, "there have not location....");
 	        }
 	         
-	        locationManager.addGpsStatusListener(gpsListener);
+	        // GpsStatus is refused from Android 12 on for this app's target; the listener only logs.
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+	            locationManager.addGpsStatusListener(gpsListener);
+	        }
 	        // Updates arrive at most every secondsToUpdateGPS seconds and only after at least 1 m
 	        // of movement.
 	        locationManager.requestLocationUpdates(bestProvider, secondsToUpdateGPS*1000, 1, locationListener);
@@ -1073,12 +1079,10 @@ public class WorkoutManager  {
 		if (locationRecords != null && record != null) {
 			DLog.e(TAG, "location record lat: " + record.getLatitude() +
 					"lon: " + record.getLongitude());
-			// A record at exactly 0,0 is treated as no fix and dropped. startExercise seeds
-			// locationRecord with 0,0, so nothing is stored until a real location arrives, and
-			// locationRecords can end up shorter than speeds.
-			if (record.getLatitude() != 0 || record.getLongitude() != 0) {
-				locationRecords.add(record);
-			}
+			// A record at exactly 0,0 stands for no fix. startExercise seeds locationRecord with
+			// 0,0, and it is kept until a real location arrives, so locationRecords stays one
+			// record per sample, as speeds does.
+			locationRecords.add(record);
 		}
 	}
 	

@@ -328,7 +328,7 @@ public class DeviceInfo {
         String hasAGPS = "\nhas agps:" + this.hasAGPS;
         String hasGps = "\nhas gps:" + this.hasGps;
         String sleep = "\nhas sleep:" + this.hasSleep;
-        String hrVersion = "\nhr_version:" + this.hasSpeed;
+        String hrVersion = "\nhr_version:" + this.hr_version;
         builder.append(deviceID);
         builder.append(name);
         builder.append(model);
@@ -1049,7 +1049,7 @@ public class DeviceInfo {
 		   }else if(model.equals("M14-1395")||model.equals("M15-365")||model.equals("M16-460")||
 				   model.equals("M15-309")||model.equals("M16-457")||model.equals("M16-566")||
 				   model.equals("M16-567")||model.equals("M16-759")||model.equals("M16-760")||
-				   model.equals("M16-761")||model.equals("M16-762")||model.equals("M16-512")){
+				   model.equals("M16-761")||model.equals("M16-762")){
 			   languages.add(Settings.Language.ENGLISH);
 			   languages.add(Settings.Language.SIMPLIFIED_CHINESE);
 		   }

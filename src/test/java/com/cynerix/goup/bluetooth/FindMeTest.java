@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -29,6 +30,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class FindMeTest {
     private static final UUID ALERT_LEVEL = UUID.fromString("00002A06-0000-1000-8000-00805f9b34fb");
+    private static final UUID CONTROL_POINT = UUID.fromString("69D1D8F3-45E1-49A8-9821-9BBDFDAAD9D9");
 
     /** The watch writes the alert level of the phone's immediate alert service. */
     private static void watchWritesAlertLevel(BluetoothClientManager client, Watch watch, int level) {
@@ -61,5 +63,17 @@ public class FindMeTest {
 
         watchWritesAlertLevel(client, watch, 0);
         assertFalse(alarm.isPlaying());
+
+        // A write on the control point asks for a response, and gets it.
+        BluetoothGattServer server = (BluetoothGattServer) field(BluetoothClientManager.class, "mBluetoothGattServer").get(client);
+        BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        client.mGattServerCallbacks.onCharacteristicWriteRequest(watch.getDevice(), 2, controlPoint, false, true, 0, new byte[]{0});
+        assertEquals(1, shadowOf(server).getResponses().size());
+
+        // Connecting again closes the local server of the link before.
+        DeviceManager.getInstance().connectDevice(watch.getDevice());
+        App.idle();
+        assertTrue(shadowOf(server).isClosed());
     }
 }

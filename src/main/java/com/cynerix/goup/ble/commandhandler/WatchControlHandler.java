@@ -21,7 +21,7 @@ public class WatchControlHandler extends CommandHandler {
     @Override
     public void handleData(byte[] data, String input) {
         //ff 00 c0 bc ff ff 39 01 43 41 00 00 43 41 00 00 00 02 04 03
-        if (input.matches(".* c0 bc ")) {
+        if (input.matches(".* c0 bc .*")) {
             if(data.length >= 20){
                 // data[17] is sign-extended, so values of 0x80 and above become negative and fall
                 // to default.

@@ -28,6 +28,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -159,7 +160,7 @@ public class BluetoothClientManagerByHrm {
 
     private Context mContext;
     /**
-     * Set true on a successful connect event and false on a successful disconnect event;
+     * Set true on a successful connect event and false on a disconnect or error event;
      * `isConnected(device)` reports it only for the connected device's address.
      */
     private boolean isConnected = false;
@@ -171,10 +172,13 @@ public class BluetoothClientManagerByHrm {
     private boolean isFirstLogin = false;
 
     /**
-     * Only stores the context; no Bluetooth work starts until `connect`.
+     * Stores the context and registers the bond and adapter receivers, which `closeBluetoothGatt`
+     * unregisters; no Bluetooth work starts until `connect`.
      */
     public BluetoothClientManagerByHrm(Context context) {
         mContext = context;
+        context.registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        context.registerReceiver(mBluetoothAdapterReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /**
@@ -187,6 +191,7 @@ public class BluetoothClientManagerByHrm {
         // once, setting it back to null after starting the attempt.
         this.mContext = context;
         this.mDeviceToConnect = mdevice;
+        initializeAlarm(context);
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         try {
@@ -199,6 +204,7 @@ public class BluetoothClientManagerByHrm {
             }
         } catch (Exception e) {
             Log.e(TAG, "connect(C)");
+            mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, BluetoothGatt.GATT_FAILURE);
         }
     }
 
@@ -224,6 +230,7 @@ public class BluetoothClientManagerByHrm {
         mBIKECharacteristsic = null;
         mSHOESCharacteristsic = null;
         mModelNoCharacteristic = null;
+        mLinklossCharacteristic = null;
     }
 
     /**
@@ -252,9 +259,8 @@ public class BluetoothClientManagerByHrm {
     }
 
     /**
-     * Toggles notifications on the comm read characteristic by writing its CCC descriptor, caching
-     * the read characteristic in `mCommReadCharacteristic` along the way; unlike
-     * `setBLENotification` it never calls `setCharacteristicNotification`.
+     * Toggles notifications on the comm read characteristic, locally and by writing its CCC
+     * descriptor, caching the read characteristic in `mCommReadCharacteristic` along the way.
      */
     public void enableCommNotification(boolean enable, BluetoothDevice mDevice) {
 
@@ -277,10 +283,10 @@ public class BluetoothClientManagerByHrm {
             return;
         }
 
-        // The descriptor read is queued and the new CCC value is written right after it; if
-        // queueing the read returns false, nothing is written.
-        if (!mBluetoothGatt.readDescriptor(mCommReadCcc)) {
-            Log.e(TAG, "readDescriptor() is failed");
+        // Local delivery is switched first, as it needs no GATT operation, so the CCC write is the
+        // only one outstanding; if the switch is refused, nothing is written.
+        if (!mBluetoothGatt.setCharacteristicNotification(mCommReadCharacteristic, enable)) {
+            Log.e(TAG, "setCharacteristicNotification() is failed");
             return;
         }
 
@@ -435,8 +441,9 @@ public class BluetoothClientManagerByHrm {
                 }
             }).create();
             // A system window type lets the dialog appear even when `mContext` is not an Activity;
-            // Android requires the system alert window permission for such windows.
-            mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            // Android requires the system alert window permission for such windows, which from
+            // API 26 are overlays.
+            mDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             // Back dismisses the dialog the same way OK does; returning true consumes every key,
             // so no other key closes it.
             mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -480,7 +487,8 @@ public class BluetoothClientManagerByHrm {
         // Get Alarm Tone
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         mRingtoneAlarm = RingtoneManager.getRingtone(context, alert);
-        mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
+        // A tone that cannot be opened comes back null, and then the alarm stays silent.
+        if (mRingtoneAlarm != null) mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
 
         // Get Notification Tone
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -532,8 +540,8 @@ public class BluetoothClientManagerByHrm {
                     // setup continues there.
                     resetServiceHandlers();
                     mBluetoothGatt.discoverServices();
-                    mCallbacks.onDeviceConnected();
                     isConnected = true;
+                    mCallbacks.onDeviceConnected();
                     Log.e(TAG, "state connected");
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // `disconnect` also closes the GATT server, but the client object stays
@@ -551,12 +559,16 @@ public class BluetoothClientManagerByHrm {
                     Log.e(TAG, "state disconnected");
                 }
             } else {
+                isConnected = false;
                 mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
                 mCallbacks.onDeviceDisconnected();
-                // The reference is dropped first, so the `disconnect()` call below skips the
-                // client branch (and `stopAlarm`) and only closes the GATT server;
-                // `performConnectPaul` can then open a fresh connection next time.
+                // The client is closed and dropped with what it found first, so the
+                // `disconnect()` call below skips the client branch (and `stopAlarm`) and only
+                // closes the GATT server; `performConnectPaul` can then open a fresh connection
+                // next time.
+                gatt.close();
                 mBluetoothGatt = null;
+                resetServiceHandlers();
                 disconnect();
             }
         }
@@ -586,7 +598,7 @@ public class BluetoothClientManagerByHrm {
         // Walks every discovered service once and caches the characteristic for each known service
         // UUID. An unknown UUID is skipped, and a known service without the expected
         // characteristic leaves that field null. The notification chain then starts with the HRM
-        // characteristic, and `onDescriptorWrite` carries it on.
+        // characteristic, or the comm read one without it, and `onDescriptorWrite` carries it on.
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -627,9 +639,13 @@ public class BluetoothClientManagerByHrm {
                 }
                 Log.e(TAG, "is first login and set ble notification!!!!");
                 // Only one descriptor write may be outstanding on a `BluetoothGatt`, so only the
-                // first notification is requested here and the next one is started from its
-                // completion.
-                setBLENotification(gatt.getDevice(), HRM_SERVICE_UUID, HRM_CHAR_UUID, true);
+                // first notification is requested here, heart rate or else comm, and the next one
+                // is started from its completion.
+                if (mHRMCharacteristsic != null) {
+                    setBLENotification(gatt.getDevice(), HRM_SERVICE_UUID, HRM_CHAR_UUID, true);
+                } else {
+                    setBLENotification(gatt.getDevice(), NORMAL_COMM_SERVICE_UUID, NORMAL_READ_CHAR_UUID, true);
+                }
                 isFirstLogin = false;
             } else {
                 mCallbacks.onError(ERROR_DISCOVERY_SERVICE, status);
@@ -854,7 +870,8 @@ public class BluetoothClientManagerByHrm {
 
     /**
      * Opens the server only once. While `mBluetoothGattServer` stays non-null, a later call skips
-     * both the server and `performConnectPaul`; `disconnect` resets it by closing the server.
+     * both the server and `performConnectPaul`; `disconnect` and `closeBluetoothGatt` reset it by
+     * closing the server.
      */
     private void openGattServer(Context context, BluetoothManager bluetoothManager) {
         Log.e(TAG, "openGattServer(A)");
@@ -899,8 +916,9 @@ public class BluetoothClientManagerByHrm {
     }
 
     /**
-     * Final teardown. Afterwards `mCallbacks` and both ringtones are null, so `setGattCallbacks`
-     * must be called again before the next `connect`.
+     * Final teardown, the local GATT server and the cached characteristics included. Afterwards
+     * `mCallbacks` and both ringtones are null, so `setGattCallbacks` must be called again before
+     * the next `connect`.
      */
     public void closeBluetoothGatt() {
 
@@ -921,7 +939,9 @@ public class BluetoothClientManagerByHrm {
             // stops `performConnectPaul` from opening a new connection.
             mBluetoothGatt.close();
             mBluetoothGatt = null;
+            resetServiceHandlers();
         }
+        closeGattServer();
         mCallbacks = null;
 
         mRingtoneAlarm = null;
@@ -943,9 +963,8 @@ public class BluetoothClientManagerByHrm {
             final int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
             Log.e(TAG, "receive broadcast !!!!!!!!" + bondState);
-            // Requires an open connection, because `mBluetoothGatt` is dereferenced to compare the
-            // addresses.
-            if (device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
+            // Only the device of an open connection counts; without one the broadcast is ignored.
+            if (mBluetoothGatt != null && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
                 DLog.e(TAG, "Bond state changed for: " + device.getName() + " new state: " + bondState + " previous: " + previousBondState);
                 switch (bondState) {
                     case BluetoothDevice.BOND_BONDING:
