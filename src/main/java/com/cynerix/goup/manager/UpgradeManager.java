@@ -194,11 +194,7 @@ public class UpgradeManager implements X509TrustManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // An unreadable file ends the upgrade unfinished.
-                DeviceManager.getInstance().setListener(null);
-                state = State.IDLE;
-                if (UpgradeManager.this.listener != null) {
-                    UpgradeManager.this.listener.onFinish(false);
-                }
+                deviceManagerListener.onEndUpgrade(false);
             } finally {
                 if (inputStream != null) {
                     try {
