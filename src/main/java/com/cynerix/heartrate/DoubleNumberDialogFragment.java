@@ -20,7 +20,7 @@ public class DoubleNumberDialogFragment extends DialogFragment{
 	
 	private NumberPicker rightNumberPicker, leftNumberPicker;
 	public View.OnClickListener setClickListener;
-	public NumberDialogFragment.NumberChangeListener leftNumberChangeListener, rightnumberChangeListener;
+	public NumberDialogFragment.NumberChangeListener leftNumberChangeListener, rightNumberChangeListener;
 	
 	
 	public interface RightNumberChangeListener {
@@ -92,8 +92,8 @@ public class DoubleNumberDialogFragment extends DialogFragment{
 						
 						// The right listener fires before the left one, and setClickListener fires
 						// last, after both values have been delivered.
-						if (rightnumberChangeListener != null) {
-							rightnumberChangeListener.onNumberChange(rightNumberPicker.getValue());
+						if (rightNumberChangeListener != null) {
+							rightNumberChangeListener.onNumberChange(rightNumberPicker.getValue());
 						}
 						
 						if (leftNumberChangeListener != null) {

@@ -401,8 +401,8 @@ public class MainActivity extends Activity {
 		
 		// Only the first row is read; with no rows the default SettingsForHrBand is kept.
 		SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
-		String sql = String.format("SELECT user_id, age, weight, height, lower_bound, upper_bound, zone_1_max, zone_1_min, zone_2_max, "+ 
-		"zone_2_min, zone_3_max, zone_3_min, zone_index, language, sex, hr_level, unit, date_of_birth FROM settings",null); 
+		String sql = "SELECT user_id, age, weight, height, lower_bound, upper_bound, zone_1_max, zone_1_min, zone_2_max, "+ 
+		"zone_2_min, zone_3_max, zone_3_min, zone_index, language, sex, hr_level, unit, date_of_birth FROM settings";
 	
 		DLog.e(TAG, "sql: "+sql);
 		Cursor c = db.rawQuery(sql, null);

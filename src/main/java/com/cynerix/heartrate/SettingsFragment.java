@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment
             {
                 
                 Integer value = Integer.parseInt(s.toString());
-                weightInKg = (int) AndUtils.lbCovertToKG((float) value);
+                weightInKg = (int) AndUtils.lbCovertToKG(value);
             }
         }
     };
@@ -328,9 +328,9 @@ public class SettingsFragment extends Fragment
         // The stored weight and height are metric in both units, as every setter stores them,
         // and the matching other-unit copies are derived from them.
         weightKG = localSettings.getWeight();
-        weightLB = (int) AndUtils.kgCovertToLb((float) localSettings.getWeight());
+        weightLB = (int) AndUtils.kgCovertToLb(localSettings.getWeight());
         heightCM = localSettings.getHeight();
-        heightInch = Math.round(AndUtils.cmCovertToInch((float) localSettings.getHeight()));
+        heightInch = Math.round(AndUtils.cmCovertToInch(localSettings.getHeight()));
     }
     
     
@@ -364,13 +364,13 @@ public class SettingsFragment extends Fragment
         if (settings.getUnit() == SettingsForHrBand.Unit.UK)
         {
             
-            this.weightTextView.setText(String.format("%.2f", (double) (settings.getWeight()) * 2.20462));
+            this.weightTextView.setText(String.format("%.2f", settings.getWeight() * 2.20462));
         }
         this.heightTextView.setText(settings.getHeight() + "");
         if (settings.getUnit() == SettingsForHrBand.Unit.UK)
         { // Show height in feet and inches
-            int heightInch = Math.round(AndUtils.cmCovertToInch((float) settings.getHeight()));
-            this.heightTextView.setText((int) heightInch / 12 + getResources().getString(R.string.ft) + " " + (int) heightInch % 12 + getResources().getString(R.string.in));
+            int heightInch = Math.round(AndUtils.cmCovertToInch(settings.getHeight()));
+            this.heightTextView.setText(heightInch / 12 + getResources().getString(R.string.ft) + " " + heightInch % 12 + getResources().getString(R.string.in));
         }
         // Indexes 0 to 2 map to the three zones and show as level 1 to 3; any other index shows
         // dashes.
@@ -488,10 +488,10 @@ public class SettingsFragment extends Fragment
         alert.show();
     }
     
-    private void saveLanguage(String paramString)
+    private void saveLanguage(String language)
     {
         // commit writes synchronously so the language is stored before the activity restarts.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language", paramString).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language", language).commit();
         
     }
 
@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment
         if (this.localSettings.getUnit() == SettingsForHrBand.Unit.US)
         {
             NumberDialogFragment popUp = new NumberDialogFragment();
-            popUp.setValues(MIN_HEIGHT_IN_CM, MAX_HEIGHT_IN_CM, (int) heightCM);
+            popUp.setValues(MIN_HEIGHT_IN_CM, MAX_HEIGHT_IN_CM, heightCM);
             popUp.numberChangeListener = new NumberDialogFragment.NumberChangeListener()
             {
                 
@@ -595,7 +595,7 @@ public class SettingsFragment extends Fragment
                 {
                     heightCM = value;
                     
-                    localSettings.setHeight((int) heightCM);
+                    localSettings.setHeight(heightCM);
                     heightInch = Math.round(AndUtils.cmCovertToInch(heightCM));
                     
                     
@@ -611,8 +611,8 @@ public class SettingsFragment extends Fragment
             // Feet and inches are both derived from one inch total, for example 70 inches gives 5
             // feet and 10 inches. They are static, so they are shared by every instance of this
             // fragment.
-            feet = (int) heightInch / 12;
-            inch = (int) heightInch % 12;
+            feet = heightInch / 12;
+            inch = heightInch % 12;
             // The left picker is limited to 2..7 feet and the right one to 0..11 inches.
             dndPopUp.setValues(context, 2, 7, feet, 0, 11, inch, getResources().getText(R.string.ft) + "", getResources().getText(R.string.in) + "");
             dndPopUp.leftNumberChangeListener = new NumberDialogFragment.NumberChangeListener()
@@ -633,7 +633,7 @@ public class SettingsFragment extends Fragment
                     updateTextViews();
                 }
             };
-            dndPopUp.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener()
+            dndPopUp.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener()
             {
                 
                 @Override
@@ -671,8 +671,8 @@ public class SettingsFragment extends Fragment
      */
     private void setUpWeightPopUpElements()
     {
-        int minWeightInLB = (int) AndUtils.kgCovertToLb((float) MIN_WEIGHT_IN_KG * 1);
-        int maxWeightInLB = (int) AndUtils.kgCovertToLb((float) MAX_WEIGHT_IN_KG * 1);
+        int minWeightInLB = (int) AndUtils.kgCovertToLb(MIN_WEIGHT_IN_KG);
+        int maxWeightInLB = (int) AndUtils.kgCovertToLb(MAX_WEIGHT_IN_KG);
         int tempKG = 0;
         int tempLB = 0;
         getLbFromKg = new HashMap<Integer, Integer>();
@@ -683,7 +683,7 @@ public class SettingsFragment extends Fragment
         for (int i = MIN_WEIGHT_IN_KG; i <= MAX_WEIGHT_IN_KG; i++)
         {
             tempKG = i;
-            tempLB = (int) AndUtils.kgCovertToLb((float) (i * 1));
+            tempLB = (int) AndUtils.kgCovertToLb(i);
             getLbFromKg.put(tempKG, tempLB);
         }
         
@@ -693,7 +693,7 @@ public class SettingsFragment extends Fragment
         for (int x = minWeightInLB; x <= maxWeightInLB; x++)
         {
             tempLB = x;
-            tempKG = (int) AndUtils.lbCovertToKG((float) (x * 1));
+            tempKG = (int) AndUtils.lbCovertToKG(x);
             if (x == minWeightInLB)
             {
                 getKgFromLb.put(tempLB, MIN_WEIGHT_IN_KG);
@@ -846,8 +846,7 @@ public class SettingsFragment extends Fragment
         
         SQLiteDatabase db = DBHelper.getInstance(this.context).getWritableDatabase();
         
-        String sql = String.format(
-                "SELECT user_id FROM settings", null);
+        String sql = "SELECT user_id FROM settings";
         Cursor c = db.rawQuery(sql, null);
         
         // The settings table holds at most one row here: if any row exists it is updated in place
