@@ -241,9 +241,9 @@ public class UIUtils implements X509TrustManager
 
 		String string = value + unit;
 		Spannable wordToSpan = new SpannableString(string);
-		// Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Only the unit suffix is drawn at half size; for
-		// example, "72"+"bpm" shrinks characters 2 to 5.
-		wordToSpan.setSpan(new RelativeSizeSpan(0.5f), value.length(), string.length(), 33);
+		// Only the unit suffix is drawn at half size; for example, "72"+"bpm" shrinks characters 2
+		// to 5.
+		wordToSpan.setSpan(new RelativeSizeSpan(0.5f), value.length(), string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return wordToSpan;
 	}
 
@@ -263,7 +263,6 @@ public class UIUtils implements X509TrustManager
 		Spannable wordToSpan = new SpannableString(value);
 
 		Calendar c = Calendar.getInstance();
-		Calendar c1 = Calendar.getInstance();
 
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		c.set(Calendar.MINUTE, 00);
@@ -284,11 +283,11 @@ public class UIUtils implements X509TrustManager
 
 			// The value must be at least 5 characters long, or setSpan throws
 			// IndexOutOfBoundsException.
-			wordToSpan.setSpan(new RelativeSizeSpan(0.5f), 5, value.length(), 33);// 较小
+			wordToSpan.setSpan(new RelativeSizeSpan(0.5f), 5, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 较小
 		}
 		else
 		{
-			wordToSpan.setSpan(new RelativeSizeSpan(0.5f), 4, value.length(), 33);// 较小
+			wordToSpan.setSpan(new RelativeSizeSpan(0.5f), 4, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 较小
 		}
 		return wordToSpan;
 	}
