@@ -175,20 +175,20 @@ public class WorkoutFragment extends Fragment {
 	 * (130-110)*100/40 = 50. A zone with no positive width gives target 0.
 	 */
 	private void updateRoundProgressBar() {
-		int lo_hr = settings.getMinAtIndex(settings.getSelectedZoneIndex());
-		int hi_hr = settings.getMaxAtIndex(settings.getSelectedZoneIndex());
-		int hr1 = heartRate;
-		int d = hi_hr - lo_hr;
+		int zoneMin = settings.getMinAtIndex(settings.getSelectedZoneIndex());
+		int zoneMax = settings.getMaxAtIndex(settings.getSelectedZoneIndex());
+		int shownHeartRate = heartRate;
+		int zoneWidth = zoneMax - zoneMin;
 		target = 0;
-		if (d > 0) {
+		if (zoneWidth > 0) {
 
 			// 显示范围为区间两侧各扩展一半宽度
-			int dd = d * 2;
-			int mi = lo_hr - d / 2;
-			int ma = hi_hr + d / 2;
-			hr1 = Math.max(mi, hr1);
-			hr1 = Math.min(ma, hr1);
-			target = (hr1 - mi) * 100 / dd;
+			int scaleWidth = zoneWidth * 2;
+			int scaleMin = zoneMin - zoneWidth / 2;
+			int scaleMax = zoneMax + zoneWidth / 2;
+			shownHeartRate = Math.max(scaleMin, shownHeartRate);
+			shownHeartRate = Math.min(scaleMax, shownHeartRate);
+			target = (shownHeartRate - scaleMin) * 100 / scaleWidth;
 
 		}
 
@@ -365,11 +365,11 @@ public class WorkoutFragment extends Fragment {
 	private class ProgressBarAsyncTask extends
 			AsyncTask<Integer, Integer, String> {
 
-		private RoundProgressBarWorkout roundProgressBarBig1;
-		private int progress1;
+		private RoundProgressBarWorkout progressBar;
+		private int progress;
 
-		public ProgressBarAsyncTask(RoundProgressBarWorkout roundProgressBarBigs) {
-			roundProgressBarBig1 = roundProgressBarBigs;
+		public ProgressBarAsyncTask(RoundProgressBarWorkout progressBar) {
+			this.progressBar = progressBar;
 		}
 
 		@Override
@@ -378,29 +378,25 @@ public class WorkoutFragment extends Fragment {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int vlaue = values[0];
-			roundProgressBarBig1.setProgress(vlaue);
+			progressBar.setProgress(values[0]);
 
 		}
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			progress1 = roundProgressBarBig1.getProgress();
+			progress = progressBar.getProgress();
 			int newProgress = params[0];
 
 			// Steps by 1 every 100 ms toward params[0]. Executing the task with no argument would
 			// throw at params[0].
-			while (progress1 != newProgress) {
-				int ps;
-				if (progress1 < newProgress) {
-					ps = progress1 + 1;
+			while (progress != newProgress) {
+				if (progress < newProgress) {
+					progress = progress + 1;
 				} else {
-					ps = progress1 - 1;
+					progress = progress - 1;
 				}
 
-				progress1 = ps;
-
-				publishProgress(progress1);
+				publishProgress(progress);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
