@@ -510,7 +510,7 @@ public class SettingsFragment extends Fragment
     {
         
         Intent it = new Intent(context, MainActivity.class);
-        it.putExtra("startFragment", 0);
+        it.putExtra("startFragment", MainActivity.SETTINGS_FRAGMENT);
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(it);
