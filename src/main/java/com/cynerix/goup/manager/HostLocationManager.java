@@ -32,10 +32,10 @@ public class HostLocationManager implements X509TrustManager {
     private double x = Double.NaN;
     private double y = Double.NaN;
     private double altitude = -1;
-    LocationListener gpsLocationListener = new MyLocationListener();
+    LocationListener gpsLocationListener = new GpsLocationListener();
     LocationListener networkLocationListener = new NetworkLocationListener();
 
-    private final class MyLocationListener implements LocationListener {
+    private final class GpsLocationListener implements LocationListener {
 
         public void onLocationChanged(final Location location) {
             DLog.e(TAG, " onGPSLocationChanged:" + location.getProvider() + " la:" + location.getLatitude() + " lo:" + location.getLongitude());

@@ -61,7 +61,7 @@ public class WatchControlHandler extends CommandHandler {
                             }else{
                                 // Without a listener, saving runs off the main thread and then
                                 // re-opens the data link.
-                                new MyAsyncTask().execute("");
+                                new SaveExerciseTask().execute("");
                             }
                         }
                         break;
@@ -80,7 +80,7 @@ public class WatchControlHandler extends CommandHandler {
         Session.getInstance().isFirst = true;
         DeviceManager.getInstance().makeDataLink();
     }
-    class MyAsyncTask extends AsyncTask<String, Integer, String> {
+    class SaveExerciseTask extends AsyncTask<String, Integer, String> {
 
         @Override
         protected String doInBackground(String... params) {
