@@ -261,7 +261,7 @@ public class BluetoothClientManager {
 				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		context.registerReceiver(mBondingBroadcastReceiver, filter);
 
-		if((Build.VERSION.SDK_INT>=21)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			IntentFilter filterPairing = new IntentFilter(
 					BluetoothDevice.ACTION_PAIRING_REQUEST);
 			context.registerReceiver(mBondingBroadcastReceiver, filterPairing);
@@ -469,9 +469,8 @@ public class BluetoothClientManager {
 					mCallbacks.onDeviceDisconnected();
 				}
 			} else {
-				// Copied into a final local for the Runnable. This path checks mCallbacks for null
-				// because closeBluetoothGatt can clear it before the posted work runs.
-				final int st = status;
+				// This path checks mCallbacks for null because closeBluetoothGatt can clear it
+				// before the posted work runs.
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable(){
 					@Override
@@ -480,7 +479,7 @@ public class BluetoothClientManager {
 						DLog.e(TAG, "mCallbacks.onError(B): " + Thread.currentThread().getName());
 						disconnect();
 						if(mCallbacks!=null) {
-							mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, st);
+							mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
 							mCallbacks.onDeviceDisconnected();
 						}
 					}
@@ -499,7 +498,7 @@ public class BluetoothClientManager {
 			if(device.getBondState()!=BluetoothDevice.BOND_BONDED&&device.getBondState()!=BluetoothDevice.BOND_NONE)
 			{
 				Log.e(TAG, "createBondOrSetNotification(E)");
-				if((Build.VERSION.SDK_INT>=21)) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if(needCreateBond){
 						device.setPairingConfirmation(true);
 						needCreateBond = false;
@@ -614,9 +613,9 @@ public class BluetoothClientManager {
                         }
                     }
 				}
-			} else if(status == 5) {
-				// Status 5 is reported as lost bonding only while the device's bond state is not
-				// BOND_NONE; otherwise nothing is reported.
+			} else if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
+				// Insufficient authentication is reported as lost bonding only while the device's
+				// bond state is not BOND_NONE; otherwise nothing is reported.
 				if(gatt.getDevice().getBondState()!=BluetoothDevice.BOND_NONE)
 				{
 					DLog.e(TAG, "bluetooth client manager error AAAA");
@@ -641,7 +640,7 @@ public class BluetoothClientManager {
 					Log.e(TAG, "set ble notification(CCCCCCCCCCC)!!!!!!!");
 					setBLENotification(gatt.getDevice(), NORMAL_COMM_SERVICE_UUID, NORMAL_READ_CHAR_UUID, true);
 				}
-			} else if(status == 5) {
+			} else if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 				if(gatt.getDevice().getBondState()!=BluetoothDevice.BOND_NONE)
 				{
 					DLog.e(TAG, "bluetooth client manager error CCCC");
@@ -839,12 +838,12 @@ public class BluetoothClientManager {
                 final BluetoothGattCharacteristic dataSource = new BluetoothGattCharacteristic(DATA_SOURCE_UUID,
                         BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_READ);
-                final BluetoothGattService imediateAlertService = new BluetoothGattService(ANCS_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                final BluetoothGattService ancsService = new BluetoothGattService(ANCS_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
-                imediateAlertService.addCharacteristic(notificationSource);
-                imediateAlertService.addCharacteristic(controlPoint);
-                imediateAlertService.addCharacteristic(dataSource);
-                boolean b = mBluetoothGattServer.addService(imediateAlertService);
+                ancsService.addCharacteristic(notificationSource);
+                ancsService.addCharacteristic(controlPoint);
+                ancsService.addCharacteristic(dataSource);
+                boolean b = mBluetoothGattServer.addService(ancsService);
                 DLog.e(TAG, "addService: " + b);
             }
         }
@@ -864,7 +863,7 @@ public class BluetoothClientManager {
 		bluetoothAdapter = mBluetoothManager.getAdapter();
 		try{
 			// From API 21 the GATT server is opened first; it connects the device afterwards
-			if((Build.VERSION.SDK_INT>=21))
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				openGattServer(context, mBluetoothManager);
 			}
@@ -1134,7 +1133,7 @@ public class BluetoothClientManager {
 
 			// A system-level window type lets the dialog appear when mContext is not an activity;
 			// the app needs the permission for such windows, which from API 26 are overlays.
-			mDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+			mDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface arg0, final int keyCode,
@@ -1210,7 +1209,7 @@ public class BluetoothClientManager {
 		Log.e(TAG, "closeBluetoothGatt(D)");
 		if (mBluetoothGatt != null) {
 			DLog.e(TAG, "closeBluetoothGatt(B)");
-			if (android.os.Build.VERSION.SDK_INT > 18/*Build.JELLY_BEAN_MR2 (API level 18))*/) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				DLog.e(TAG, "closeBluetoothGatt(C)");
 				mBluetoothGatt.close();
 			}
@@ -1244,7 +1243,7 @@ public class BluetoothClientManager {
 		if (mBluetoothGatt != null) {
 			DLog.e(TAG, "disconnect(B)"+Build.VERSION.SDK_INT);
 			this.userDisconnectedFlag = true;
-			if (android.os.Build.VERSION.SDK_INT > 18/*Build.JELLY_BEAN_MR2 (API level 18))*/) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				DLog.e(TAG, "disconnect(C)");
 				mBluetoothGatt.disconnect();
 			}

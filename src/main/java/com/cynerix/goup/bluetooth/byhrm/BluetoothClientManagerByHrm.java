@@ -197,7 +197,7 @@ public class BluetoothClientManagerByHrm {
         try {
             // From API 21 a local GATT server is opened first and the client connection is started
             // inside `openGattServer`; on older versions the client connection starts directly.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 openGattServer(context, bluetoothManager);
             } else {
                 performConnectPaul();
@@ -443,7 +443,7 @@ public class BluetoothClientManagerByHrm {
             // A system window type lets the dialog appear even when `mContext` is not an Activity;
             // Android requires the system alert window permission for such windows, which from
             // API 26 are overlays.
-            mDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            mDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             // Back dismisses the dialog the same way OK does; returning true consumes every key,
             // so no other key closes it.
             mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
