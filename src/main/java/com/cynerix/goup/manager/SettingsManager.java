@@ -83,48 +83,48 @@ public class SettingsManager {
 		
 		if(data.length>=40){
 			DLog.e("", "parseAllSettingsData(B)");							
-			int b0 = (int)(data[0] & 0xff);
-			int b1 = (int)(data[1] & 0xff);
-			int b2 = (int)(data[2] & 0xff);
-			int b3 = (int)(data[3] & 0xff);
-			int b4 = (int)(data[4] & 0xff);
-			int b5 = (int)(data[5] & 0xff);
-			int b6 = (int)(data[6] & 0xff);
-			int b7 = (int)(data[7] & 0xff);
-			int b8 = (int)(data[8] & 0xff);
-			int b9 = (int)(data[9] & 0xff);
+			int b0 = data[0] & 0xff;
+			int b1 = data[1] & 0xff;
+			int b2 = data[2] & 0xff;
+			int b3 = data[3] & 0xff;
+			int b4 = data[4] & 0xff;
+			int b5 = data[5] & 0xff;
+			int b6 = data[6] & 0xff;
+			int b7 = data[7] & 0xff;
+			int b8 = data[8] & 0xff;
+			int b9 = data[9] & 0xff;
 
 			// Clamped to 99, so any byte from 100 to 255 is stored as 99.
-			int age = (int)(data[10] & 0xff);
+			int age = data[10] & 0xff;
 			if(age > 99){
 				age  = 99;
 			}
 			
-			int height = (int)(data[11] & 0xff);
+			int height = data[11] & 0xff;
 			
 			// Little-endian 16-bit value. For example, bytes 0x2C, 0x01 give 300.
-			int weight = ((int)(data[12] & 0xff) | ((int)(data[13] & 0xff)) << 8);
+			int weight = ((data[12] & 0xff) | (data[13] & 0xff) << 8);
 			
-			int idleTimeOn = (int)(data[14] & 0xff);
+			int idleTimeOn = data[14] & 0xff;
 			
 			// flag bits of byte 20
-			int sleepAuto = (((int)(data[20] & 0xff)) >> 7) & 1;
-			int alarmOn = (((int)(data[20] & 0xff)) >> 6) & 1;
-			int vibrationOn = (((int)(data[20] &0xff)) >> 5) & 1;
-			int dateFormat = (((int)(data[20] & 0xff)) >> 4) & 1;
+			int sleepAuto = ((data[20] & 0xff) >> 7) & 1;
+			int alarmOn = ((data[20] & 0xff) >> 6) & 1;
+			int vibrationOn = ((data[20] & 0xff) >> 5) & 1;
+			int dateFormat = ((data[20] & 0xff) >> 4) & 1;
 			
-			int timeToBedHour = (int)(data[21] & 0xff);
-			int timeToBedMin = (int)(data[22] & 0xff);
-			int wakeUpTimeHour = (int)(data[23] & 0xff);
-			int wakeUpTimeMin = (int)(data[24] & 0xff);
-			int windowTime =  (int)(data[25] & 0xff);
-			int sleepGoalHour = (int)(data[26] & 0xff);
-			int sleepGoalMin = (int)(data[27] & 0xff);
+			int timeToBedHour = data[21] & 0xff;
+			int timeToBedMin = data[22] & 0xff;
+			int wakeUpTimeHour = data[23] & 0xff;
+			int wakeUpTimeMin = data[24] & 0xff;
+			int windowTime =  data[25] & 0xff;
+			int sleepGoalHour = data[26] & 0xff;
+			int sleepGoalMin = data[27] & 0xff;
 			// Little-endian 24-bit value. For example, bytes 0x10, 0x27, 0x00 give 10000.
-			int goalSteps = (((int)(data[28] & 0xff)) | ((int)(data[29] & 0xff)) << 8 | ((int)(data[30] & 0xff)) << 16);
-			int goalCalorie =  ((int)(data[31] & 0xff) | ((int)(data[32] & 0xff)) << 8);
-			int idleTimeHour = (int)(data[33] & 0xff);
-			int idleTimeMin = (int)(data[34] & 0xff);
+			int goalSteps = ((data[28] & 0xff) | (data[29] & 0xff) << 8 | (data[30] & 0xff) << 16);
+			int goalCalorie =  ((data[31] & 0xff) | (data[32] & 0xff) << 8);
+			int idleTimeHour = data[33] & 0xff;
+			int idleTimeMin = data[34] & 0xff;
 			
 			DLog.e(TAG, "sleep auto : " + sleepAuto);
 			DLog.e(TAG, "goal steps : " + goalSteps);
@@ -224,13 +224,13 @@ public class SettingsManager {
 		if(data.length>=60){
 			Settings s = Session.getInstance().settings;
 			User u = Session.getInstance().user;
-			int hourlyAlerton = (int)(data[40] & 0xff);  // 1: on
+			int hourlyAlerton = data[40] & 0xff;  // 1: on
 			s.hourlyAlertOn = hourlyAlerton == 1;
 			
-			int phoneAlertStartTimeHour = (int)(data[41] & 0xff);
-			int phoneAlertStartTimeMin = (int)(data[42] & 0xff);
-			int phoneAlertEndTimeHour = (int)(data[43] & 0xff);
-			int phoneAlertEndTimeMin = (int)(data[44] & 0xff);
+			int phoneAlertStartTimeHour = data[41] & 0xff;
+			int phoneAlertStartTimeMin = data[42] & 0xff;
+			int phoneAlertEndTimeHour = data[43] & 0xff;
+			int phoneAlertEndTimeMin = data[44] & 0xff;
 			
 			long phoneAlertStartTime = phoneAlertStartTimeHour * 60 + phoneAlertStartTimeMin;
 			
@@ -251,8 +251,8 @@ public class SettingsManager {
 			// Device-side imperial values replace the metric height and weight only for the units
 			// the user has selected.
 			if(supportInchLb){
-				int disInchHeight =  (int)(data[45] & 0xff);
-				int disInchLbWeight =  (((int)(data[46] & 0xff)) | ((int)(data[47] & 0xff)) << 8);
+				int disInchHeight =  data[45] & 0xff;
+				int disInchLbWeight =  ((data[46] & 0xff) | (data[47] & 0xff) << 8);
 				
 				if(s.heightUnit == HeightUnit.INCH){
                    u.height = disInchHeight;
@@ -262,19 +262,19 @@ public class SettingsManager {
 				}
 			}
 			
-			int wristIndex = (int)(data[48] & 0xff);
+			int wristIndex = data[48] & 0xff;
 			if(wristIndex >= 0 && wristIndex < Location.values().length){
 				s.location = Location.values()[wristIndex];
 			}
 			
 			// Little-endian 16-bit goal distance, stored as given and also converted to miles.
-			int goalKmM = (int)(data[50] & 0xff) | ((int)(data[51] & 0xff)) << 8;
+			int goalKmM = (data[50] & 0xff) | (data[51] & 0xff) << 8;
 			DLog.e(TAG, "goalDistance(A)" + goalKmM);
 			
-			s.goalDailyDistanceM = (int)goalKmM;
-			s.goalDailyDistanceMile = AndUtils.mCovertToMile((int)goalKmM);
+			s.goalDailyDistanceM = goalKmM;
+			s.goalDailyDistanceMile = AndUtils.mCovertToMile(goalKmM);
 			
-			int languageIndex = (int)(data[52] & 0xff);
+			int languageIndex = data[52] & 0xff;
 			
 			// Unknown language indexes fall back to ENGLISH. A packet of 80 bytes or more
 			// overwrites this value from byte 72.
@@ -301,7 +301,7 @@ public class SettingsManager {
 			User u = Session.getInstance().user;
 				
 			// language setting
-			int languageSetting = (int)(data[72] & 0xff);
+			int languageSetting = data[72] & 0xff;
 			
 			if(languageSetting < Language.values().length){
 				s.language = Language.values()[languageSetting];
@@ -309,7 +309,7 @@ public class SettingsManager {
 				s.language = Language.ENGLISH;
 			}
 			
-			int autoLap = (int)(data[73] & 0xff);
+			int autoLap = data[73] & 0xff;
 			
 			// Indexes outside the enum fall back to DISTANCE_1KM.
 			if(autoLap < AutoLap.values().length){
@@ -318,13 +318,13 @@ public class SettingsManager {
 				s.autoLap = AutoLap.DISTANCE_1KM;
 			}
 			
-			int showFaceOn = (int)(data[74] & 0xff);
+			int showFaceOn = data[74] & 0xff;
 			
 			// Inverted: a device value of 0 means the face is shown. save and loadSettings keep
 			// this inversion in the database.
 			s.showFaceOn =     (showFaceOn == 0); 
 			
-			int temperatureUnit = (int)(data[76] & 0xff);
+			int temperatureUnit = data[76] & 0xff;
 			
 			s.temperatureUnit = temperatureUnit;
 			
@@ -336,19 +336,19 @@ public class SettingsManager {
 			Settings s = Session.getInstance().settings;
 			User u = Session.getInstance().user;
 			
-			int year =   (int)(data[80] & 0xff);
-			int mouth =  (int)(data[81] & 0xff);
-			int day =    (int)(data[82] & 0xff);
-			int hour =   (int)(data[83] & 0xff);
-			int minute = (int)(data[84] & 0xff);
-			int second = (int)(data[85] & 0xff);
+			int year =   data[80] & 0xff;
+			int month =  data[81] & 0xff;
+			int day =    data[82] & 0xff;
+			int hour =   data[83] & 0xff;
+			int minute = data[84] & 0xff;
+			int second = data[85] & 0xff;
 			
 			// The device sends a two-digit year. For example, 24 becomes 2024.
 			year = 2000 + year;
 			
 			// This date is built without a time zone, unlike dayAndTime in parseOnePacketData,
 			// which uses the default zone.
-			s.gmtDate = AndUtils.getDateByIntNoTimeZone(year, mouth, day, hour, minute, second);
+			s.gmtDate = AndUtils.getDateByIntNoTimeZone(year, month, day, hour, minute, second);
 			DLog.e(TAG, "settings.gmtDate" + AndUtils.stringFromDateNoTimeZone(s.gmtDate));
 			
 			Session.getInstance().settings = s;
@@ -792,8 +792,8 @@ public class SettingsManager {
 	 */
 	public void parseStride(byte[] bytes) {
         if(bytes.length>=20){
-        	int walkingStride = (int)(bytes[6] & 0xff);
-        	int runningStride = (int)(bytes[7] & 0xff);
+        	int walkingStride = bytes[6] & 0xff;
+        	int runningStride = bytes[7] & 0xff;
         	DLog.e(TAG,"parseStride:"+ walkingStride+" runStride:"+runningStride);
         	
         	User user = Session.getInstance().user;
@@ -837,13 +837,13 @@ public class SettingsManager {
 	public void parseOnePacketData(byte[] data) {
 		
 		// The year byte counts from 2000, as in the other frames that carry a date.
-		int year = 2000 + (int)(data[0] & 0xff);
-		int month =    (int)(data[1] & 0xff);
-		int day =      (int)(data[2] & 0xff);
-		int hour =     (int)(data[3] & 0xff);
-		int min =      (int)(data[4] & 0xff);
-		int sec =      (int)(data[5] & 0xff);
-		int vibration = (int)(data[6] & 0xff);
+		int year = 2000 + (data[0] & 0xff);
+		int month =    data[1] & 0xff;
+		int day =      data[2] & 0xff;
+		int hour =     data[3] & 0xff;
+		int min =      data[4] & 0xff;
+		int sec =      data[5] & 0xff;
+		int vibration = data[6] & 0xff;
 		// little-endian 16-bit value in bytes 7 and 8
 		int display = (data[7] & 0xff) | (data[8] & 0xff) << 8;
 		
