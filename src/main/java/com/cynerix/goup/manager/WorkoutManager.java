@@ -333,7 +333,7 @@ public class WorkoutManager  {
 		 LocationManager locManger =  (LocationManager)(context.getSystemService(Context.LOCATION_SERVICE)); 
 		 Location location = locManger.getLastKnownLocation(LocationManager.GPS_PROVIDER); 
 		 if(location==null) 
-			 location = (Location)locManger.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
+			 location = locManger.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
 		 return location;
 		 }
 	
@@ -869,7 +869,7 @@ public class WorkoutManager  {
 				{
 					// The value byte is read unsigned so that rates above 127 are not turned
 					// negative.
-					int hr = (int)data[1] & 0xFF;
+					int hr = data[1] & 0xFF;
 					DLog.e(TAG, "hr:" + hr);
 
 					// Readings of 30 or below are ignored, so the last valid rate is kept.
@@ -1060,7 +1060,7 @@ public class WorkoutManager  {
 			double weight = UserManager.getInstance().getWeightInLB(user);
 			// If exerciseTime is 0, this divides by zero and gives NaN or Infinity rather than
 			// throwing.
-			double tmpCB = (double)this.calories / this.exerciseTime;
+			double tmpCB = this.calories / this.exerciseTime;
 			tmpCB = tmpCB * 1.8;
 			if (tmpCB < oldCB) {
 				double prevCB = oldCB;

@@ -26,8 +26,8 @@ public class GPSRealTimeHandler extends CommandHandler {
                 // Latitude is degrees in data[0] and BCD minutes in data[1..3], e.g. bytes 30 48
                 // 00 give 30 + 0.48 + 0 = 30.48 minutes, then /60 = 0.508 degrees.
                 float lat = AndUtils.bcdToDec(data[1]);
-                lat += (float) AndUtils.bcdToDec(data[2]) * 1f / 100f;
-                lat += (float) AndUtils.bcdToDec(data[3]) * 1f / 10000f;
+                lat += AndUtils.bcdToDec(data[2]) / 100f;
+                lat += AndUtils.bcdToDec(data[3]) / 10000f;
                 lat = lat / 60;
                 // Whole degrees are added only after the minutes are divided by 60, so this order
                 // must stay.
@@ -39,10 +39,10 @@ public class GPSRealTimeHandler extends CommandHandler {
                 // Longitude uses the same BCD minute layout, but its degrees take two bytes,
                 // hundreds in data[5] and the rest in data[6].
                 float lon = AndUtils.bcdToDec(data[7]);
-                lon += (float) AndUtils.bcdToDec(data[8]) * 1f / 100f;
-                lon += (float) AndUtils.bcdToDec(data[9]) * 1f / 10000f;
+                lon += AndUtils.bcdToDec(data[8]) / 100f;
+                lon += AndUtils.bcdToDec(data[9]) / 10000f;
                 lon = lon / 60;
-                lon += AndUtils.bcdToDec(data[5]) * 1f * 100;
+                lon += AndUtils.bcdToDec(data[5]) * 100f;
                 lon += AndUtils.bcdToDec(data[6]);
                 // 0x57 is 'W', so a western fix turns negative.
                 if (data[10] == 0x57)
@@ -69,7 +69,7 @@ public class GPSRealTimeHandler extends CommandHandler {
                 // Speed is read and set even when there is no fix; it is big-endian in tenths,
                 // e.g. 0x0057 = 87 gives 8.7.
                 int val = ((data[11] & 0xff) << 8) | (data[12] & 0xff);
-                WorkoutManager.getInstance().setSpeed(val * 1f / 10f);
+                WorkoutManager.getInstance().setSpeed(val / 10f);
             }
             // The handler finishes even for a short frame, so a truncated frame is dropped without
             // retry.
@@ -96,8 +96,8 @@ public class GPSRealTimeHandler extends CommandHandler {
                 // 3723 seconds.
                 long exerciseTime = (hours * 3600) + (minutes * 60) + seconds;
 
-                WorkoutManager.getInstance().setCalories(calories * 1f / 10000f);
-                WorkoutManager.getInstance().setDistance(distance * 1f / 100f / 1000f);
+                WorkoutManager.getInstance().setCalories(calories / 10000f);
+                WorkoutManager.getInstance().setDistance(distance / 100f / 1000f);
                 WorkoutManager.getInstance().setExerciseTime(exerciseTime);
                 WorkoutManager.getInstance().setAvgSpeed(avgSpeed * 0.1f);
                 WorkoutManager.getInstance().setMaxSpeed(maxSpeed * 0.1f);
