@@ -1443,7 +1443,7 @@ public class GoUpDB extends SQLiteOpenHelper {
     		
         	File f = new File(this.getDatabasePath());
         	boolean fileExist = f.exists();
-            SharedPreferences settings = myContext.getSharedPreferences("MyPreferences", 0);
+            SharedPreferences settings = myContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             int version = settings.getInt("goUpDBVersion", 0);
             if (version == 0) {
             	if (fileExist) {

@@ -19,12 +19,12 @@ public class ConnectionManager {
     }
 
     public void setCurrentDevice(Context context, String address) {
-        context.getSharedPreferences(PREFERENCES, 0).edit().putString(KEY_ADDRESS, address).commit();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_ADDRESS, address).commit();
     }
 
     private String getCurrentDeviceAddress() {
         DeviceManagerByHrm manager = DeviceManagerByHrm.getInstance();
-        return manager.context == null ? null : manager.context.getSharedPreferences(PREFERENCES, 0).getString(KEY_ADDRESS, null);
+        return manager.context == null ? null : manager.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_ADDRESS, null);
     }
 
     /** Whether the band connected last is connected now. */
