@@ -65,9 +65,9 @@ public class BatteryRecordManager {
 			Cursor cursor = db.rawQuery(sql, null);
 			
 			while(cursor.moveToNext()) {
-				int temper = cursor.getInt(0);
-				Date day_test = AndUtils.dateFromString(cursor.getString(1));
-				records.add(new BatteryRecord(day_test, temper));
+				int batteryValue = cursor.getInt(0);
+				Date dateTime = AndUtils.dateFromString(cursor.getString(1));
+				records.add(new BatteryRecord(dateTime, batteryValue));
 			}
 			cursor.close();
 			

@@ -173,9 +173,9 @@ public class UpgradeManager implements X509TrustManager {
                     // Progress percentage, using the length read on the first pass. For example,
                     // 400 bytes sent of 2000 gives 20. The value can pass 100 because the last
                     // chunk is counted as a full read.
-                    int p = (int) (100 * bytesSent / totalBytes);
+                    int progress = (int) (100 * bytesSent / totalBytes);
                     if (UpgradeManager.this.listener != null) {
-                        UpgradeManager.this.listener.onUpdateProgress(p);
+                        UpgradeManager.this.listener.onUpdateProgress(progress);
                     }
 
                     // Each burst sends at most MAX_COUNT chunks, INTERVALS ms apart. The next
